@@ -25,7 +25,7 @@ public class NotificationReturnSlot extends Activity {
 
         } else if (buttonStatus.equals("song_skip")) {
             Log.d("UMix", "NotificationReturnSlot - song_skip");
-            MainActivity.SkipMusicA(true);
+            MainActivity.SkipMusic();
 
         }else if (buttonStatus.equals("song_volume")) {
             MainActivity.MuteUnMute();

@@ -42,8 +42,8 @@ import java.util.List;
 import java.util.TimeZone;
 
 public class DownloadManager {
-    private DatabaseHelper dbHelper;
-    private Context mContext;
+    protected DatabaseHelper dbHelper;
+    protected Context mContext;
     private static int CurrentUpdateControlFlag = 0;
     public boolean SuccessSync = true;
     public long FailSyncTime = 0;
@@ -54,15 +54,15 @@ public class DownloadManager {
     public boolean InvalidSerialNumberDisplayRedText = false;
     private ArrayList<String> DownloadedList = new ArrayList<>();
     private List<DownloadPointer> DownloadedPointerList = new ArrayList();
-    private boolean ThreadRunning = false;
+    protected boolean ThreadRunning = false;
     private String FailoverPlaylistName = "";
     private boolean UpdatedEvtAFileFlag = false;
     private boolean UpdatedEvtBFileFlag = false;
-    private boolean StopThread = false;
+    protected boolean StopThread = false;
     private int SuccessValue = 0;
     private int FailedValue = 1;
     int statusCode = FailedValue;
-    private int NoNeedDownload = 2;
+    protected int NoNeedDownload = 2;
     private int IntruptedValue = -1;
     private int DownloadInProcess = -2;
     public static final String TAG = "DownloadManager";
@@ -73,8 +73,8 @@ public class DownloadManager {
     private int Mp3DownloadedCounter = 0;
     private boolean WriteMp3DownloadStartMsg = true;
     private String TestConnectionFName = "testconnection.html";
-    private String AEvtExtension = "_A.evt";
-    private String BEvtExtension = "_B.evt";
+    protected String AEvtExtension = "_A.evt";
+    protected String BEvtExtension = "_B.evt";
     private String UploadedLogLines = "";
     private String UploadedAppoutputLogLines = "";
     private boolean RefreshDatabase = false;
@@ -784,7 +784,7 @@ public class DownloadManager {
         return flg;
     }
 
-    private void DownloadAlbumArt(int Downloaded, String cPlaylist, String cMp3FileName, String s3uContents) {
+    protected void DownloadAlbumArt(int Downloaded, String cPlaylist, String cMp3FileName, String s3uContents) {
         if (UmixData.ShowAlbumArt.equals("1") && (Downloaded == this.SuccessValue || Downloaded == this.NoNeedDownload)) {
             S3UInfo tmpS3UInfo = UmixData.getS3Uinfo(mContext, cPlaylist, cMp3FileName, s3uContents);
             if (tmpS3UInfo.AlbumArt != null && !tmpS3UInfo.AlbumArt.equals("") && UmixData.CheckToDownloadFile(mContext, tmpS3UInfo.AlbumArt) && DownloadFromEncryptedURL(UmixMediaCryptography.GenerateHardURL(".jpg", "Songs_Images\\" + tmpS3UInfo.AlbumArt.split("\\.")[0]), UmixData.Mp3Folder, tmpS3UInfo.AlbumArt, false) == this.SuccessValue) {
@@ -796,7 +796,7 @@ public class DownloadManager {
         }
     }
 
-    private String GetSongURL(String Mp3FileName) {
+    protected String GetSongURL(String Mp3FileName) {
         String FolderPrefix = "E";
         if (Mp3FileName.startsWith("Msg_")) {
             FolderPrefix = "";
@@ -910,7 +910,7 @@ public class DownloadManager {
         return TmpLine.substring(TmpLine.indexOf("\"") + 1, TmpLine.lastIndexOf("\""));
     }
 
-    private String GetLineM3UName(String TmpLine) {
+    protected String GetLineM3UName(String TmpLine) {
         String PlayListName = TmpLine.substring(0, TmpLine.lastIndexOf("m3u\"") + 4);
         return PlayListName.substring(PlayListName.indexOf("\"") + 1, PlayListName.lastIndexOf("\""));
     }

@@ -64,6 +64,11 @@ public class WriteLog {
 	}
 
 	public synchronized String DeleteLog(Context context, String sEntryToDelete) {
+		return DeleteLog(context, sEntryToDelete, UmixData.LOG_FILENAME);
+	}
+
+	// Shared with WriteAppLog, which passes its own file name.
+	synchronized String DeleteLog(Context context, String sEntryToDelete, String FileName) {
 		StringBuilder NewLogs = new StringBuilder();
 		// String.split drops trailing empty parts, so only an entry made solely of newlines gives
 		// zero parts. An empty string still counts as one part.
@@ -74,16 +79,16 @@ public class WriteLog {
 		
 		FileInputStream fis = null;
 		try {
-			fis = new FileInputStream(UmixData.GetInternalFilesPath(context, UmixData.LogsFolder)+"log.txt");
+			fis = new FileInputStream(UmixData.GetInternalFilesPath(context, UmixData.LogsFolder)+FileName);
 	        //Read File Line By Line
 	        InputStreamReader inReader=new InputStreamReader(fis);
 	        BufferedReader br=new BufferedReader(inReader);
 	        String strLine=null;
 	        int iLineCount = 0;
 	        
-	        //skip the leading empty line and the entries being deleted
+	        //skip the leading empty line and the entries being deleted (the split counts that empty line too)
 	        while ((strLine=br.readLine())!=null){
-	        	if ((iLineCount > sEntryToDeleteSplit.length) && (strLine != null)) {
+	        	if ((iLineCount >= sEntryToDeleteSplit.length) && (strLine != null)) {
 	        		// Each kept line gets its "\n" prefix back, so the rewritten file again begins
 	        		// with an empty line.
 	        		NewLogs.append("\n"+strLine.toString());
@@ -106,10 +111,10 @@ public class WriteLog {
 		
 		Log.d("UMix","NewLogs.length(): "+NewLogs.length());
 		//write new log entries in the file.
-		File file = new File(UmixData.GetInternalFilesPath(context, UmixData.LogsFolder)+"log.txt");
+		File file = new File(UmixData.GetInternalFilesPath(context, UmixData.LogsFolder)+FileName);
         BufferedWriter output = null;
         try {
-            // Opened without append, this truncates log.txt. If nothing was kept, the file ends up
+            // Opened without append, this truncates the file. If nothing was kept, the file ends up
             // empty.
             output = new BufferedWriter(new FileWriter(file));
             if (NewLogs.length()>0) {
@@ -149,8 +154,13 @@ public class WriteLog {
 	}
 
 	public synchronized String ReadLog(Context context){
+		return ReadLog(context, UmixData.LOG_FILENAME);
+	}
 
-		File file = new File(UmixData.GetInternalFilesPath(context, UmixData.LogsFolder)+"log.txt");
+	// Shared with WriteAppLog, which passes its own file name.
+	synchronized String ReadLog(Context context, String FileName){
+
+		File file = new File(UmixData.GetInternalFilesPath(context, UmixData.LogsFolder)+FileName);
 		StringBuilder builder = new StringBuilder();
 		try {
 			BufferedReader reader = new BufferedReader( new FileReader (file));

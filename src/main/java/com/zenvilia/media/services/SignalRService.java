@@ -60,6 +60,10 @@ public class SignalRService extends Service {
     }
 
     private void initBaseUrlAccordingEnvironment() {
+        // A |SignalRURL= line in the player's param file points the hub elsewhere.
+        baseUrl = UmixData.ReadParamAttributes(context, UmixData.GetSerialNumber(context), "SignalRURL");
+        if (!baseUrl.equals(""))
+            return;
         String title = UmixData.GetTitleBasedOnEnvironment();
         switch (title) {
             case "UAT":

@@ -32,11 +32,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenvilia.media.callbacks.SignalRCallback;
 import com.zenvilia.media.data.PlayListPointer;
 import com.zenvilia.media.data.UmixData;
 import com.zenvilia.media.data.UmixMediaCryptography;
 import com.zenvilia.media.data.WriteLog;
 import com.zenvilia.media.db.DatabaseHelper;
+import com.zenvilia.media.services.SignalRService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +54,7 @@ import java.util.Timer;
  * songs and a volume toggle. All playback state is read from BackgroundService, so nearly every
  * method needs mServ to be bound first.
  */
-public class TestMediaPlayers extends d implements View.OnClickListener {
+public class MainActivity extends d implements View.OnClickListener, SignalRCallback {
 
 	private Handler seekHandler = new Handler();
 	private TextView TVPlayListName, NowPlayingSongNameTV,NowPlayingSongArtistTV,TVPlayListCaption,SeekStartTimeTV,SeekEndTimeTV;
@@ -87,6 +89,7 @@ public class TestMediaPlayers extends d implements View.OnClickListener {
 	Timer timer = new Timer();
     private LinearLayout PopupLL; 
     private ImageView PopupLL_Close;
+    private SignalRService signalRService;
     
     /**
      * Once connected, the first refresh of both zones starts here. seekUpdationA then keeps
@@ -104,6 +107,20 @@ public class TestMediaPlayers extends d implements View.OnClickListener {
 		public void onServiceDisconnected(ComponentName name) {
 			Log.d("Jonas", "onServiceDisconnected");
 			mServ = null;
+		}
+	};
+
+	/**
+	 * The hub service reports pushes for this player through the SignalRCallback this screen
+	 * implements.
+	 */
+	private ServiceConnection SignalRCon = new ServiceConnection() {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			signalRService = ((SignalRService.LocalBind) binder).service;
+			signalRService.setSignalCallback(MainActivity.this);
+		}
+		public void onServiceDisconnected(ComponentName name) {
+			signalRService = null;
 		}
 	};
 	
@@ -135,9 +152,25 @@ public class TestMediaPlayers extends d implements View.OnClickListener {
 		DatabaseHelper.getHelper(mContext);
 		UmixData.LoadLocalParameterFiles(mContext);
 		
+		initControls();
+		doBindService();
+	}
+
+	/**
+	 * A push from the hub for this player starts a sync, as the manual connection button does.
+	 */
+	@Override
+	public void updateRoutine() {
+		if (mServ != null)
+			mServ.ManualMakeConnection();
+	}
+
+	@Override
+	public void signalRStatus(String conectStatus) {
+		WriteLog.getInstance().writeSignalLog(mContext, "SignalR status: " + conectStatus);
 	}
 	
-	private String GetSongTitle(String filename) {
+	public static String GetSongTitle(String filename) {
 		String SongTitle = "";
 		if (filename.indexOf("<") > 0)
 			SongTitle = filename.substring(filename.indexOf(",") + 1, filename.indexOf("<"));
@@ -148,7 +181,7 @@ public class TestMediaPlayers extends d implements View.OnClickListener {
 		return SongTitle;
 	}
 
-	private String GetAuthorName(String filename) {
+	public static String GetAuthorName(String filename) {
 		String AuthorName = "";
 		if (filename.indexOf("<") > 0 && filename.indexOf(">") >0 ) {
 			AuthorName = filename.substring(filename.indexOf("<") + 1, filename.indexOf(">"));
@@ -587,6 +620,7 @@ public class TestMediaPlayers extends d implements View.OnClickListener {
 				PopupLL.setVisibility(View.GONE);
 		}
 		
+		seekHandler.postDelayed(runB, 500);
 	}
 
 	/**
@@ -698,6 +732,7 @@ public class TestMediaPlayers extends d implements View.OnClickListener {
 	private void doBindService() {
     	Intent S_intent = new Intent(mContext, BackgroundService.class);
         bindService(S_intent,Scon,BIND_AUTO_CREATE);
+        bindService(new Intent(mContext, SignalRService.class),SignalRCon,BIND_AUTO_CREATE);
         mIsBound = true;
     }
 
@@ -707,6 +742,7 @@ public class TestMediaPlayers extends d implements View.OnClickListener {
     private void doUnbindService() {
         if(mIsBound) {
             unbindService(Scon);
+            unbindService(SignalRCon);
             mIsBound = false;
         }
     }
@@ -1094,12 +1130,13 @@ public class TestMediaPlayers extends d implements View.OnClickListener {
                 	// The refresh chain is stopped before the service is shut down, because each
                 	// tick dereferences mServ.
                 	seekHandler.removeCallbacks(runA);
+                	seekHandler.removeCallbacks(runB);
                 	if (mServ != null) {
                 		mServ.StopServices();
                 		mServ.stopSelf();
                 	}
                 	mDrawerLayout.i(mLeftDrawerLinearLayout);
-         	        TestMediaPlayers.this.finish();
+         	        MainActivity.this.finish();
                  }
              })
              .setNegativeButton(R.string.noStr, new DialogInterface.OnClickListener() {
@@ -1164,6 +1201,69 @@ public class TestMediaPlayers extends d implements View.OnClickListener {
 	
     private void initControls()
     {
-    	
+    	mDrawerLayout = (DrawerLayout) findViewById(R.id.mDrawerLayout);
+    	mLeftDrawerLinearLayout = (LinearLayout) findViewById(R.id.mLeftDrawerLinearLayout);
+    	ll_home = (LinearLayout) findViewById(R.id.ll_home);
+    	ll_makeconnection = (LinearLayout) findViewById(R.id.ll_makeconnection);
+    	ll_inforomation = (LinearLayout) findViewById(R.id.ll_inforomation);
+    	ll_volume = (LinearLayout) findViewById(R.id.ll_volume);
+    	ll_support = (LinearLayout) findViewById(R.id.ll_support);
+    	ll_OffPlayer = (LinearLayout) findViewById(R.id.ll_OffPlayer);
+    	HomeLL = (LinearLayout) findViewById(R.id.HomeLL);
+    	ManualMakeConnLL = (LinearLayout) findViewById(R.id.ManualMakeConnLL);
+    	InformationLL = (LinearLayout) findViewById(R.id.InformationLL);
+    	VolumeLayout = (LinearLayout) findViewById(R.id.VolumeLayout);
+    	SupportLayout = (LinearLayout) findViewById(R.id.SupportLayout);
+    	PopupLL = (LinearLayout) findViewById(R.id.PopupLL);
+    	SubscriberNameTV = (TextView) findViewById(R.id.SubscriberNameTV);
+    	LocationNameTV = (TextView) findViewById(R.id.LocationNameTV);
+    	ZoneBLL = (LinearLayout) findViewById(R.id.ZoneBLL);
+    	upNextline1 = findViewById(R.id.upNextline1);
+    	upNextll_bottom = (LinearLayout) findViewById(R.id.upNextll_bottom);
+    	upNextll_left = (LinearLayout) findViewById(R.id.upNextll_left);
+    	UpNextSongsll_bottom = (LinearLayout) findViewById(R.id.UpNextSongsll_bottom);
+    	UpNextSongsll_left = (LinearLayout) findViewById(R.id.UpNextSongsll_left);
+    	UpNextSongsll2 = (LinearLayout) findViewById(R.id.UpNextSongsll2);
+
+    	// Zone A
+    	TVPlayListCaption = (TextView) findViewById(R.id.TVPlayListCaption);
+    	TVPlayListName = (TextView) findViewById(R.id.TVPlayListName);
+    	NowPlayingSongNameTV = (TextView) findViewById(R.id.NowPlayingSongNameTV);
+    	NowPlayingSongArtistTV = (TextView) findViewById(R.id.NowPlayingSongArtistTV);
+    	ByTV = (TextView) findViewById(R.id.ByTV);
+    	SeekStartTimeTV = (TextView) findViewById(R.id.SeekStartTimeTV);
+    	SeekEndTimeTV = (TextView) findViewById(R.id.SeekEndTimeTV);
+    	DownloadingInfoTV = (TextView) findViewById(R.id.DownloadingInfoTV);
+    	playseekbar = (SeekBar) findViewById(R.id.playseekbar);
+    	IVAlbumArt = (ImageView) findViewById(R.id.IVAlbumArt);
+    	PauseBtn = (ImageView) findViewById(R.id.PauseBtn);
+    	ResumeBtn = (ImageView) findViewById(R.id.ResumeBtn);
+    	SkipBtn = (ImageView) findViewById(R.id.SkipBtn);
+    	VolumLL = (LinearLayout) findViewById(R.id.VolumLL);
+    	IV_VolumLevel = (ImageView) findViewById(R.id.IV_VolumLevel);
+
+    	// Zone B
+    	TVPlayListCaption2 = (TextView) findViewById(R.id.TVPlayListCaption2);
+    	TVPlayListName2 = (TextView) findViewById(R.id.TVPlayListName2);
+    	NowPlayingSongNameTV2 = (TextView) findViewById(R.id.NowPlayingSongNameTV2);
+    	NowPlayingSongArtistTV2 = (TextView) findViewById(R.id.NowPlayingSongArtistTV2);
+    	ByTV2 = (TextView) findViewById(R.id.ByTV2);
+    	SeekStartTimeTV2 = (TextView) findViewById(R.id.SeekStartTimeTV2);
+    	SeekEndTimeTV2 = (TextView) findViewById(R.id.SeekEndTimeTV2);
+    	DownloadingInfoTV2 = (TextView) findViewById(R.id.DownloadingInfoTV2);
+    	playseekbar2 = (SeekBar) findViewById(R.id.playseekbar2);
+    	IVAlbumArt2 = (ImageView) findViewById(R.id.IVAlbumArt2);
+    	PauseBtn2 = (ImageView) findViewById(R.id.PauseBtn2);
+    	ResumeBtn2 = (ImageView) findViewById(R.id.ResumeBtn2);
+    	SkipBtn2 = (ImageView) findViewById(R.id.SkipBtn2);
+    	VolumLL2 = (LinearLayout) findViewById(R.id.VolumLL2);
+    	IV_VolumLevel2 = (ImageView) findViewById(R.id.IV_VolumLevel2);
+
+    	View[] clickable = {PauseBtn, ResumeBtn, SkipBtn, VolumLL, PauseBtn2, ResumeBtn2, SkipBtn2, VolumLL2,
+    			ll_home, ll_makeconnection, ll_inforomation, ll_volume, ll_support, ll_OffPlayer};
+    	for (View view : clickable)
+    		view.setOnClickListener(this);
+
+    	audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     }
 }
