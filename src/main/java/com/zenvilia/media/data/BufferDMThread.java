@@ -35,8 +35,8 @@ public class BufferDMThread extends DownloadManager {
      */
     public void StartBufferDMThread(boolean manualConnection) {
         Log.d(TAG, ChannelName + " StartBufferDMThread called (" + manualConnection + ")");
-        this.StopThread = false;
         if (!this.ThreadRunning) {
+            this.StopThread = false;
             this.ThreadRunning = true;
             this.CurrentDownloadingSong = "";
             while (!this.FlagToStartBufferThread && !this.StopThread) {
@@ -53,10 +53,10 @@ public class BufferDMThread extends DownloadManager {
                 DownloadTodaySongs();
                 UmixData.AppLogEntry(mContext, "BufferDMThread - StartBufferDMThread", ChannelName + " End");
             }
-            this.ThreadRunning = false;
             this.CurrentDownloadingSong = "";
+            this.StopThread = false;
+            this.ThreadRunning = false;
         }
-        this.StopThread = false;
     }
 
     public void StopLastProcess(String from) {
@@ -144,9 +144,9 @@ public class BufferDMThread extends DownloadManager {
             }
         }
         int StartIndex = 0;
-        PlayListPointer Pointer = this.dbHelper.PlayListPointer_FetchSingleRecord("PlayList='" + this.dbHelper.EscapSingleQuote(cPlaylist) + "' AND ChannelName='" + this.dbHelper.EscapSingleQuote(ChannelName) + "'");
-        if (Pointer != null && Pointer.SongName != null && Mp3List.indexOf(Pointer.SongName) > -1) {
-            StartIndex = Mp3List.indexOf(Pointer.SongName);
+        String Pointer = this.dbHelper.PlayListPointer_FetchPointer(cPlaylist, ChannelName);
+        if (Mp3List.indexOf(Pointer) > -1) {
+            StartIndex = Mp3List.indexOf(Pointer);
         }
         String S3UContents = UmixMediaCryptography.ReadAllText(PlayListFolderPath + cPlaylist.replace(".m3u", ".s3u"));
         Log.d(TAG, ChannelName + " " + cPlaylist + ": " + Mp3List.size() + " songs from " + StartIndex);

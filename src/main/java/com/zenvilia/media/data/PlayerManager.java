@@ -1,7 +1,6 @@
 package com.zenvilia.media.data;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import com.zenvilia.media.BackgroundService;
 import com.zenvilia.media.MainActivity;
@@ -392,7 +391,7 @@ public class PlayerManager {
      * round to the top; -1 when none is playable.
      */
     private int NextPlayableIndex(List<PlayListPointer> PlayListSongs, String PlayList, boolean FromFailOver) {
-        String SavedSong = GetSavedPointer(PlayList);
+        String SavedSong = dbHelper.PlayListPointer_FetchPointer(PlayList, ChannelName);
         int Start = 0;
         for (int i = 0; i < PlayListSongs.size(); i++) {
             if (PlayListSongs.get(i).SongName.equals(SavedSong)) {
@@ -406,18 +405,6 @@ public class PlayerManager {
                 return Index;
         }
         return -1;
-    }
-
-    /** The song saved in the PlayListPointer table for the playlist and this channel, "" none. */
-    private String GetSavedPointer(String PlayList) {
-        String SavedSong = "";
-        Cursor PointerCursor = dbHelper.getReadableDatabase().query(dbHelper.TABLE_PlayListPointer, new String[]{dbHelper.KEY_Pointer},
-                dbHelper.KEY_PlayList + " = ? AND " + dbHelper.KEY_ChannelName + " = ?", new String[]{PlayList, ChannelName},
-                null, null, null);
-        if (PointerCursor.moveToFirst() && PointerCursor.getString(0) != null)
-            SavedSong = PointerCursor.getString(0);
-        PointerCursor.close();
-        return SavedSong;
     }
 
     /**

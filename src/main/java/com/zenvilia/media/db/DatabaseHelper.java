@@ -369,6 +369,19 @@ public long SongAttributes_InsertUpdate(SongAttributes objSongAttributes) {
     
 	
 
+	/**
+	 * The song saved as the pointer of a playlist on a channel, "" when none is saved.
+	 */
+	public String PlayListPointer_FetchPointer(String strPlayList, String strChannelName) {
+		String strPointer = "";
+		Cursor c = this.getReadableDatabase().query(TABLE_PlayListPointer, new String[]{KEY_Pointer},
+				KEY_PlayList + " = ? AND " + KEY_ChannelName + " = ?", new String[]{strPlayList, strChannelName}, null, null, null);
+		if (c.moveToFirst() && c.getString(0) != null)
+			strPointer = c.getString(0);
+		c.close();
+		return strPointer;
+	}
+
 	public void opendatabase() throws SQLException 
     {
     }
