@@ -7,10 +7,8 @@ import com.zenvilia.media.BackgroundService;
 import com.zenvilia.media.db.DatabaseHelper;
 import com.zenvilia.media.util.ParamUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * One channel's song downloader. It waits until DownloadManager releases it
@@ -81,40 +79,8 @@ public class BufferDMThread extends DownloadManager {
         }
     }
 
-    /**
-     * The playlists of today's PlayFromList entries in the channel's event list, in order, each
-     * named once.
-     */
-    private ArrayList<String> GetTodayPlaylists() {
-        ArrayList<String> PlayLists = new ArrayList<>();
-        String FName = UmixData.SerialNumber + (ChannelName.equals(UmixData.ChannelAName) ? this.AEvtExtension : this.BEvtExtension);
-        String[] EvtLines = UmixMediaCryptography.ReadAllLines(UmixData.GetInternalFilesPath(mContext, UmixData.DownloadFolder) + FName);
-        if (EvtLines == null) {
-            return PlayLists;
-        }
-        String TodayLine = "#" + new SimpleDateFormat("MM-dd-yyyy").format(new Date());
-        boolean TodayFound = false;
-        for (int cx = 0; cx < EvtLines.length; cx++) {
-            String TmpLine = EvtLines[cx];
-            if (TodayFound) {
-                if (TmpLine.startsWith("#")) {
-                    break;
-                } else if (TmpLine.indexOf(UmixData.CommandPlayFromList) > -1) {
-                    String PlayListName = GetLineM3UName(TmpLine);
-                    if (!PlayLists.contains(PlayListName)) {
-                        PlayLists.add(PlayListName);
-                    }
-                }
-            }
-            if (TmpLine.equals(TodayLine)) {
-                TodayFound = true;
-            }
-        }
-        return PlayLists;
-    }
-
     private void DownloadTodaySongs() {
-        ArrayList<String> PlayLists = GetTodayPlaylists();
+        ArrayList<String> PlayLists = GetTodayEventNames(ChannelName.equals(UmixData.ChannelAName) ? this.AEvtExtension : this.BEvtExtension, UmixData.CommandPlayFromList);
         for (int cp = 0; cp < PlayLists.size(); cp++) {
             if (this.StopThread || !UmixData.CheckInternetConnection(mContext)) {
                 return;

@@ -228,38 +228,9 @@ public class DownloadManager {
     }
 
     private void DownloadMessages(String AppendName) {
-        String FName;
         String EvtFilePath = UmixData.GetInternalFilesPath(mContext, UmixData.DownloadFolder) + UmixData.SerialNumber + AppendName;
         if (new File(EvtFilePath).exists()) {
-            ArrayList<String> LiveMp3List = new ArrayList<>();
-            FName = UmixData.SerialNumber + AppendName;
-            String[] EvtLines = UmixMediaCryptography.ReadAllLines(UmixData.GetInternalFilesPath(mContext, UmixData.DownloadFolder) + "/" + FName);
-            if (EvtLines != null) {
-                boolean TodayFound = false;
-                for (int cx = 0; cx < EvtLines.length; cx++) {
-                    if (this.StopThread) {
-                        return;
-                    }
-                    if (!UmixData.CheckInternetConnection(mContext)) {
-                        return;
-                    }
-                    String TmpLine = EvtLines[cx];
-                    String TodayLine = "#" + new SimpleDateFormat("MM-dd-yyyy").format(new Date());
-                    if (TodayFound) {
-                        if (TmpLine.startsWith("#End") || TmpLine.startsWith("#")) {
-                            break;
-                        } else if (TmpLine.indexOf(UmixData.CommandPlayMp3) > -1) {
-                            String Mp3Name = GetLineMp3Name(TmpLine);
-                            if (!LiveMp3List.contains(Mp3Name)) {
-                                LiveMp3List.add(Mp3Name);
-                            }
-                        }
-                    }
-                    if (TmpLine.equals(TodayLine)) {
-                        TodayFound = true;
-                    }
-                }
-            }
+            ArrayList<String> LiveMp3List = GetTodayEventNames(AppendName, UmixData.CommandPlayMp3);
             for (int cx2 = 0; cx2 < LiveMp3List.size(); cx2++) {
                 if (this.StopThread) {
                     return;
@@ -274,6 +245,43 @@ public class DownloadManager {
             }
             LiveMp3List.clear();
         }
+    }
+
+    /**
+     * The names that today's entries of a command (PlayMP3 or PlayFromList) give in the event list
+     * SerialNumber + AppendName, each once; the list so far when the thread is stopped.
+     */
+    protected ArrayList<String> GetTodayEventNames(String AppendName, String Command) {
+        ArrayList<String> Names = new ArrayList<>();
+        String FName = UmixData.SerialNumber + AppendName;
+        String[] EvtLines = UmixMediaCryptography.ReadAllLines(UmixData.GetInternalFilesPath(mContext, UmixData.DownloadFolder) + "/" + FName);
+        if (EvtLines != null) {
+            boolean TodayFound = false;
+            for (int cx = 0; cx < EvtLines.length; cx++) {
+                if (this.StopThread) {
+                    return Names;
+                }
+                if (!UmixData.CheckInternetConnection(mContext)) {
+                    return Names;
+                }
+                String TmpLine = EvtLines[cx];
+                String TodayLine = "#" + new SimpleDateFormat("MM-dd-yyyy").format(new Date());
+                if (TodayFound) {
+                    if (TmpLine.startsWith("#End") || TmpLine.startsWith("#")) {
+                        break;
+                    } else if (TmpLine.indexOf(Command) > -1) {
+                        String Name = Command.equals(UmixData.CommandPlayMp3) ? GetLineMp3Name(TmpLine) : GetLineM3UName(TmpLine);
+                        if (!Names.contains(Name)) {
+                            Names.add(Name);
+                        }
+                    }
+                }
+                if (TmpLine.equals(TodayLine)) {
+                    TodayFound = true;
+                }
+            }
+        }
+        return Names;
     }
 
     private void ReleaseBufferDMThreads() {
@@ -910,7 +918,7 @@ public class DownloadManager {
         return TmpLine.substring(TmpLine.indexOf("\"") + 1, TmpLine.lastIndexOf("\""));
     }
 
-    protected String GetLineM3UName(String TmpLine) {
+    private String GetLineM3UName(String TmpLine) {
         String PlayListName = TmpLine.substring(0, TmpLine.lastIndexOf("m3u\"") + 4);
         return PlayListName.substring(PlayListName.indexOf("\"") + 1, PlayListName.lastIndexOf("\""));
     }

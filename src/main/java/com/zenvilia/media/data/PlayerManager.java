@@ -11,7 +11,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -48,7 +47,6 @@ public class PlayerManager {
     private String DuePlayList = "";
     /** Set once the song playing has its played line. */
     private boolean CurrentSongLogged = false;
-    private HashMap<String, List<PlayListPointer>> PlayListCache = new HashMap<String, List<PlayListPointer>>();
 
     public PlayerManager(Context mContext, DatabaseHelper dbHelper, String ChannelName) {
         this.mContext = mContext;
@@ -341,18 +339,12 @@ public class PlayerManager {
     }
 
     /**
-     * The songs of a playlist file, "#" lines and blank lines skipped. Lists are kept while the
-     * .m3u and .s3u files stay unchanged.
+     * The songs of a playlist file, "#" lines and blank lines skipped.
      */
     private List<PlayListPointer> LoadPlayList(String PlayList) {
         String PlayListPath = UmixData.GetInternalFilesPath(mContext, UmixData.PlayListFolder) + PlayList;
         File S3UFile = new File(PlayListPath.replace(".m3u", ".s3u"));
-        String CacheKey = PlayList + "|" + new File(PlayListPath).lastModified() + "|" + S3UFile.lastModified();
-        List<PlayListPointer> PlayListSongs = PlayListCache.get(CacheKey);
-        if (PlayListSongs != null)
-            return PlayListSongs;
-
-        PlayListSongs = new ArrayList<PlayListPointer>();
+        List<PlayListPointer> PlayListSongs = new ArrayList<PlayListPointer>();
         String[] Lines = UmixMediaCryptography.ReadAllLines(PlayListPath);
         if (Lines == null)
             return PlayListSongs;
@@ -380,9 +372,6 @@ public class PlayerManager {
             }
             PlayListSongs.add(Song);
         }
-        if (PlayListCache.size() > 4)
-            PlayListCache.clear();
-        PlayListCache.put(CacheKey, PlayListSongs);
         return PlayListSongs;
     }
 
