@@ -1,0 +1,41 @@
+package com.zenvilia.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.zenvilia.media.data.UmixData;
+
+import org.junit.Test;
+
+/** Job 20: with the helper app installed, the loop launches its MainActivity. */
+public class HelperAppJobTest extends JobTestSupport {
+
+    @Test
+    public void installedHelperAppIsLaunched() throws Exception {
+        String helper = UmixData.HelperAppPkgName;
+        PackageInfo info = new PackageInfo();
+        info.packageName = helper;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = helper;
+        ActivityInfo main = new ActivityInfo();
+        main.packageName = helper;
+        main.name = helper + ".MainActivity";
+        main.applicationInfo = info.applicationInfo;
+        info.activities = new ActivityInfo[]{main};
+        shadowOf(app.getPackageManager()).installPackage(info);
+
+        startServices();
+
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 20));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName(helper, helper + ".MainActivity"), started.getComponent());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+}
