@@ -138,7 +138,10 @@ public class BufferDMThread extends DownloadManager {
             if (UmixData.CheckToDownloadFile(mContext, mp3File)) {
                 DownloadedStatus = DownloadFromEncryptedURL(GetSongURL(mp3File), UmixData.Mp3Folder, mp3File, false);
             }
-            DownloadAlbumArt(DownloadedStatus, cPlaylist, mp3File, S3UContents);
+            // Album art is named in the playlist's s3u; a playlist without one has none.
+            if (!S3UContents.equals("")) {
+                DownloadAlbumArt(DownloadedStatus, cPlaylist, mp3File, S3UContents);
+            }
         }
         return true;
     }

@@ -1,0 +1,124 @@
+package com.zenvilia.media.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
+
+import com.zenvilia.media.BackgroundService;
+import com.zenvilia.media.db.DatabaseHelper;
+import com.zenvilia.media.util.AppState;
+
+import java.io.File;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.ServerStandIn;
+
+/** DownloadManager's answers to the log upload, through StartDownloadManager(false, false). */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class DownloadManagerTest {
+
+	@Rule
+	public TemporaryFolder content = new TemporaryFolder();
+
+	private final String serverURL = UmixData.ServerURL;
+	private ServerStandIn server;
+	private BackgroundService service;
+	private DownloadManager manager;
+	private String serial;
+
+	@Before
+	public void setUp() throws Exception {
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+		// The service as the system creates it, without onCreate's loop: only what the sync reaches
+		service = Robolectric.buildService(BackgroundService.class).get();
+		Settings.Secure.putString(service.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		serial = UmixData.GetSerialNumber(service);
+		DatabaseHelper db = DatabaseHelper.getHelper(service);
+		service.BufferDMThreadA = new BufferDMThread(service, db, UmixData.ChannelAName);
+		service.BufferDMThreadB = new BufferDMThread(service, db, UmixData.ChannelBName);
+		// a player that has connected before, so that only the answer can flag the serial
+		AppState.setHasMadeFirstConnection(service, true);
+		manager = new DownloadManager(service, db, UmixData.ChannelAName);
+		server = new ServerStandIn(content.getRoot()).start();
+		UmixData.ServerURL = server.url();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.close();
+		UmixData.ServerURL = serverURL;
+		UmixData.SerialNumber = "";
+	}
+
+	private String log() {
+		return WriteLog.getInstance().ReadWriteDeleteLog(WriteLog.LogActionRead, service, "", "", "").trim();
+	}
+
+	@Test
+	public void acceptedUploadKeepsTheSerialValidAndRemovesTheUploadedLines() throws Exception {
+		for (String ext : new String[]{".param", "_A.evt", "_B.evt", ".dnld", ".vevt", ".vdnld"}) {
+			new File(content.getRoot(), serial + ext).createNewFile();
+		}
+		WriteLog.getInstance().ReadWriteDeleteLog(WriteLog.LogActionWrite, service, "PLAY", "1001,Sun<Ann>[{US}].mp3", "Morning.m3u");
+		String uploaded = log();
+
+		manager.StartDownloadManager(false, false);
+
+		assertTrue(manager.SuccessSync);
+		assertFalse(manager.InvalidSerialNumber);
+		assertTrue(server.receivedLogLines(serial).stream().anyMatch(l -> l.endsWith("|PLAY|1001,Sun<Ann>[{US}].mp3|Morning.m3u")));
+		assertFalse(log().contains(uploaded));
+	}
+
+	@Test
+	public void unregisteredSerialIsFlaggedWithTheRedText() {
+		UmixData.SetLongSharedPrefValue(service, UmixData.SyncLastExecutionVar, System.currentTimeMillis());
+
+		manager.StartDownloadManager(false, false);
+
+		assertTrue(manager.InvalidSerialNumber);
+		assertTrue(manager.InvalidSerialNumberDisplayRedText);
+		assertFalse(manager.SuccessSync);
+		// cleared, so that the next try is not held back
+		assertEquals(0, UmixData.GetLongSharedPrefValue(service, UmixData.SyncLastExecutionVar, -1));
+	}
+
+	@Test
+	public void otherErrorFailsTheSyncWithoutFlaggingTheSerial() throws Exception {
+		try (MockWebServer failing = new MockWebServer()) {
+			failing.setDispatcher(new Dispatcher() {
+				@Override
+				public MockResponse dispatch(RecordedRequest request) {
+					return new MockResponse().setBody("Error: database unavailable");
+				}
+			});
+			UmixData.ServerURL = failing.url("/").toString();
+
+			manager.StartDownloadManager(false, false);
+
+			assertEquals("/postcrpl_logs/index.aspx", failing.takeRequest().getPath());
+		}
+		assertFalse(manager.SuccessSync);
+		assertFalse(manager.InvalidSerialNumber);
+		assertFalse(manager.InvalidSerialNumberDisplayRedText);
+		assertTrue(manager.FailSyncTime > 0);
+	}
+}

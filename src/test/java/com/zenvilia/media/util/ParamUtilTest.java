@@ -1,0 +1,42 @@
+package com.zenvilia.media.util;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.zenvilia.media.data.UmixData;
+import com.zenvilia.media.data.UmixDataTest;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ParamUtilTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@After
+	public void tearDown() {
+		UmixData.ApplyAdvUpdateControl = "";
+		UmixData.AdvSyncTime = "";
+		UmixData.AdvSyncInterval = "";
+		UmixData.AdvMaxDownloadTime = "";
+	}
+
+	@Test
+	public void songsDownloadOnlyInsideAnAdvancedWindow() {
+		UmixData.ApplyAdvUpdateControl = "";
+		assertTrue(ParamUtil.isSongDownloadAllowed(context));
+		UmixDataTest.advancedWindows(true);
+		assertTrue(ParamUtil.isSongDownloadAllowed(context));
+		UmixDataTest.advancedWindows(false);
+		assertFalse(ParamUtil.isSongDownloadAllowed(context));
+	}
+}
