@@ -271,6 +271,43 @@ public class DeviceStandIn {
         ImageIO.write(image, "jpg", f);
     }
 
+    /** The PendingIntent that RemoteViews.setOnClickPendingIntent set on that view. */
+    public static PendingIntent pendingIntentOf(RemoteViews views, int viewId) throws Exception {
+        Field actionsField = RemoteViews.class.getDeclaredField("mActions");
+        actionsField.setAccessible(true);
+        List<?> actions = (List<?>) actionsField.get(views);
+        if (actions == null) {
+            return null;
+        }
+        for (Object action : actions) {
+            if (!action.getClass().getSimpleName().startsWith("SetOnClick")) {
+                continue;
+            }
+            if ((int) field(action, "mViewId") != viewId) {
+                continue;
+            }
+            Object response = field(action, "mResponse");
+            Object pending = response != null ? field(response, "mPendingIntent") : field(action, "pendingIntent");
+            if (pending instanceof PendingIntent) {
+                return (PendingIntent) pending;
+            }
+        }
+        return null;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the super class
+            }
+        }
+        return null;
+    }
+
     /** The start command: runs {@link Play} under Robolectric. */
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Play.class);
@@ -557,43 +594,6 @@ public class DeviceStandIn {
             Robolectric.buildActivity(NotificationReturnSlot.class, started).setup();
             idle();
             System.out.println("  " + name + " opened NotificationReturnSlot (DO=" + started.getStringExtra("DO") + ")");
-        }
-
-        /** The PendingIntent that RemoteViews.setOnClickPendingIntent set on that view. */
-        private static PendingIntent pendingIntentOf(RemoteViews views, int viewId) throws Exception {
-            Field actionsField = RemoteViews.class.getDeclaredField("mActions");
-            actionsField.setAccessible(true);
-            List<?> actions = (List<?>) actionsField.get(views);
-            if (actions == null) {
-                return null;
-            }
-            for (Object action : actions) {
-                if (!action.getClass().getSimpleName().startsWith("SetOnClick")) {
-                    continue;
-                }
-                if ((int) field(action, "mViewId") != viewId) {
-                    continue;
-                }
-                Object response = field(action, "mResponse");
-                Object pending = response != null ? field(response, "mPendingIntent") : field(action, "pendingIntent");
-                if (pending instanceof PendingIntent) {
-                    return (PendingIntent) pending;
-                }
-            }
-            return null;
-        }
-
-        private static Object field(Object o, String name) throws Exception {
-            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return f.get(o);
-                } catch (NoSuchFieldException e) {
-                    // look in the super class
-                }
-            }
-            return null;
         }
 
         private void boot() {

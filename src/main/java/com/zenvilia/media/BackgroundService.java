@@ -294,6 +294,9 @@ public class BackgroundService extends Service {
         UmixData.AppLogEntry(mContext, TAG, "ManualMakeConnection Called..!!!");
 
         ManualConnection = true;
+        // The loop stops again while the last answer still reads invalid; this request's own
+        // upload gives the new answer.
+        DownloadManagerMain.InvalidSerialNumberDisplayRedText = false;
 
         if (timer == null) {
             timer = new Timer();

@@ -21,10 +21,10 @@ public class SyncJobTest extends JobTestSupport {
     @Test
     public void firstSyncUploadsTheLogsAndDownloadsWhatThePlayerNeeds() throws Exception {
         startServices();
-        // album art of the last failover song is the sync's last download
-        assertTrue(waitFor(() -> has(UmixData.Mp3Folder, "Failover02.jpg"), 60));
+        // album art of the last failover song is the sync's last download; the first tick may
+        // come before the manual request, whose own sync then tests the connection
+        assertTrue(waitFor(() -> has(UmixData.Mp3Folder, "Failover02.jpg") && has(UmixData.TempFolder, "testconnection.html"), 60));
 
-        assertTrue(has(UmixData.TempFolder, "testconnection.html"));
         assertEquals("#PlayerSerialNumber=" + serial, server.receivedLogLines(serial).get(0));
         assertEquals("Corner Cafe", UmixData.SubscriberName);
         for (String ext : new String[]{".param", "_A.evt", "_B.evt", ".dnld", ".vevt", ".vdnld"})

@@ -8,7 +8,6 @@ import com.zenvilia.media.db.DatabaseHelper;
 import com.zenvilia.media.util.ParamUtil;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 /**
  * One channel's song downloader. It waits until DownloadManager releases it
@@ -57,25 +56,18 @@ public class BufferDMThread extends DownloadManager {
         }
     }
 
+    /** Asks the run to stop and waits for it, as DownloadManager.StopLastProcess does. */
     public void StopLastProcess(String from) {
-        Log.d(TAG, ChannelName + " StopLastProcess from " + from + "...(" + this.ThreadRunning + ")");
-        long currentDateTime = Calendar.getInstance().getTimeInMillis();
-        this.StopThread = true;
-        while (this.ThreadRunning) {
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException iex) {
-                UmixData.AppLogEntry(mContext, "StopLastProcess", "Exception:" + iex.getMessage());
-            }
-            if (Calendar.getInstance().getTimeInMillis() >= ((long) 60000) + currentDateTime) {
-                UmixData.AppLogEntry(mContext, "StopLastProcess", "ThreadRunning set false manually for " + ChannelName + " (" + from + ")");
-                this.ThreadRunning = false;
-                if (ChannelName.equals(UmixData.ChannelAName)) {
-                    ((BackgroundService) mContext).StopChannelAThreadForceFully();
-                } else {
-                    ((BackgroundService) mContext).StopChannelBThreadForceFully();
-                }
-            }
+        Log.d(TAG, ChannelName + " StopLastProcess from " + from);
+        StopLastProcess();
+    }
+
+    @Override
+    protected void StopThreadForceFully() {
+        if (ChannelName.equals(UmixData.ChannelAName)) {
+            ((BackgroundService) mContext).StopChannelAThreadForceFully();
+        } else {
+            ((BackgroundService) mContext).StopChannelBThreadForceFully();
         }
     }
 

@@ -139,9 +139,14 @@ public class DownloadManager {
             if (Calendar.getInstance().getTimeInMillis() >= ((long) 60000) + currentDateTime) {
                 UmixData.AppLogEntry(mContext, "StopLastProcess", "ThreadRunning set false manually for DownloadManager");
                 this.ThreadRunning = false;
-                ((BackgroundService) mContext).StopDownloadManagerThreadForceFully();
+                StopThreadForceFully();
             }
         }
+    }
+
+    /** Cancels the task this thread runs on, once a stop request has waited a minute for it. */
+    protected void StopThreadForceFully() {
+        ((BackgroundService) mContext).StopDownloadManagerThreadForceFully();
     }
 
     public void StartDownloadManager(Boolean ManualConnectionArg, Boolean AllowExecutionOnce) {

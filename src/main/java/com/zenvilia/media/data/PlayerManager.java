@@ -99,6 +99,8 @@ public class PlayerManager {
             songsList = new ArrayList<PlayListPointer>();
             MediaPlayerExtended OldPlayer = mPlayer;
             mPlayer = new MediaPlayerExtended();
+            // A screen refresh under way still reads the song it started with.
+            mPlayer.CurrentSongPlayListPointer = OldPlayer == null ? null : OldPlayer.CurrentSongPlayListPointer;
             if (OldPlayer != null) {
                 try {
                     OldPlayer.stop();

@@ -1,0 +1,42 @@
+package com.zenvilia.media;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.zenvilia.media.data.MediaPlayerExtended;
+import com.zenvilia.media.data.UmixData;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+
+import standin.DeviceStandIn;
+
+/** For job tests that start with the zones playing their playlists from the top. */
+public abstract class PlayingJobTestSupport extends JobTestSupport {
+
+    /**
+     * Leaves zone A's message out (so a skip reaches the next song however long a test takes),
+     * opens the screen and waits until zone A, and zone B when asked, play their first songs. A
+     * failover song that plays while the playlist's songs download is skipped once they are in.
+     */
+    protected MainActivity launchPlaying(boolean zoneB) throws Exception {
+        Path evtA = new File(content, serial + "_A.evt").toPath();
+        Files.write(evtA, Files.readAllLines(evtA).stream().filter(l -> !l.contains("PlayMP3")).collect(Collectors.toList()));
+        MainActivity activity = launch();
+        BackgroundService service = services.background.get();
+        boolean playing = waitFor(() -> playsFirst(activity, service.PlayerManagerZoneA.mPlayer, R.id.SkipBtn, R.id.NowPlayingSongNameTV, DeviceStandIn.SONGS_A[0])
+                & (!zoneB || playsFirst(activity, service.PlayerManagerZoneB.mPlayer, R.id.SkipBtn2, R.id.NowPlayingSongNameTV2, DeviceStandIn.SONGS_B[0])), 120);
+        assertTrue("zones play " + ((TextView) activity.findViewById(R.id.NowPlayingSongNameTV)).getText() + ", "
+                + ((TextView) activity.findViewById(R.id.NowPlayingSongNameTV2)).getText(), playing);
+        return activity;
+    }
+
+    private boolean playsFirst(MainActivity activity, MediaPlayerExtended player, int skip, int title, String song) {
+        if (player.PlayFromFailOver && new File(UmixData.GetInternalFilesPath(app, UmixData.Mp3Folder) + song).exists())
+            activity.findViewById(skip).performClick();
+        return ((TextView) activity.findViewById(title)).getText().toString().equals(MainActivity.GetSongTitle(song));
+    }
+}
