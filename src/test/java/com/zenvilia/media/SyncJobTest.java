@@ -21,9 +21,9 @@ public class SyncJobTest extends JobTestSupport {
     @Test
     public void firstSyncUploadsTheLogsAndDownloadsWhatThePlayerNeeds() throws Exception {
         startServices();
-        // album art of the last failover song is the sync's last download; the first tick may
-        // come before the manual request, whose own sync then tests the connection
-        assertTrue(waitFor(() -> has(UmixData.Mp3Folder, "Failover02.jpg") && has(UmixData.TempFolder, "testconnection.html"), 60));
+        // album art of the last failover song is the sync's last download (the connection test of
+        // a manual sync is ManualConnectionJobTest's)
+        assertTrue(waitFor(() -> has(UmixData.Mp3Folder, "Failover02.jpg"), 60));
 
         assertEquals("#PlayerSerialNumber=" + serial, server.receivedLogLines(serial).get(0));
         assertEquals("Corner Cafe", UmixData.SubscriberName);
