@@ -62,6 +62,8 @@ public abstract class JobTestSupport {
         helper.set(null, null);
 
         app = RuntimeEnvironment.getApplication();
+        // saved playlist pointers start empty, so each zone plays its playlist from the top
+        app.deleteDatabase(DatabaseHelper.DATABASE_NAME);
         content = folders.newFolder("content");
         server = new ServerStandIn(content).start();
         serial = DeviceStandIn.prepareDevice(app, folders.newFolder("storage"), server.url(), server.hubUrl());

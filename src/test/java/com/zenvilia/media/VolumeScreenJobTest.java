@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.zenvilia.media.data.PlayerManager;
 import com.zenvilia.media.data.UmixData;
 
 import org.junit.Test;
 
 /** Job 9: the volume screen shows the four volumes rounded down to 5 and saves them. */
-public class VolumeScreenJobTest extends PlayingJobTestSupport {
+public class VolumeScreenJobTest extends JobTestSupport {
 
     @Test
     public void showsFourRoundedVolumesAndSavesThem() throws Exception {
         // The param of the first sync sets the volumes: music 70 and 60, messages 90
-        MainActivity activity = launchPlaying(false);
+        MainActivity activity = launch();
+        PlayerManager zone = services.background.get().PlayerManagerZoneA;
+        assertTrue(waitFor(() -> zone.mPlayer.isPlaying() && UmixData.SubscriberName.length() > 0
+                && !zone.mPlayer.CurrentSongPlayListPointer.SongName.startsWith("Msg_"), 120));
         activity.findViewById(R.id.ll_volume).performClick();
         assertTrue(activity.findViewById(R.id.VolumeLayout).isShown());
         int[] bars = {R.id.MusicSeekBarA, R.id.MessageSeekBarA, R.id.MusicSeekBarB, R.id.MessageSeekBarB};
@@ -40,6 +44,6 @@ public class VolumeScreenJobTest extends PlayingJobTestSupport {
         }
         // Zone A's player takes the saved music volume on the screen's next pass
         waitFor(() -> false, 1);
-        assertEquals(0.45f, shadowOf(services.background.get().PlayerManagerZoneA.mPlayer).getLeftVolume(), 0.001f);
+        assertEquals(0.45f, shadowOf(zone.mPlayer).getLeftVolume(), 0.001f);
     }
 }
