@@ -108,16 +108,6 @@ public class DeviceStandIn {
     }
 
     /**
-     * All of the device's preparation: {@link #prepareDevice} then {@link #startServices}. The
-     * services' loop starts syncing on creation: to serve content for this serial from the start,
-     * call prepareDevice, {@link #writeContent} and startServices in turn instead.
-     */
-    public static Services prepare(Application app, File storage, String serverUrl, String hubUrl) throws IOException {
-        prepareDevice(app, storage, serverUrl, hubUrl);
-        return startServices(app);
-    }
-
-    /**
      * Sets ANDROID_ID and the external storage folder (keeping the serial in it, so a folder used
      * again is the same player), gives MediaPlayer its durations, and writes the local param file
      * with |ServerURL= and |SignalRURL= when it is missing. Returns the player's serial.
