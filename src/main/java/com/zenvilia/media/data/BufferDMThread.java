@@ -28,11 +28,13 @@ public class BufferDMThread extends DownloadManager {
 
     /**
      * Waits for the release by DownloadManager (or a stop request), then runs once and takes the
-     * release back. A call made while a run is active returns at once.
+     * release back. A release left from an earlier sync is dropped first, so the run waits for the
+     * sync that runs with it. A call made while a run is active returns at once.
      */
     public void StartBufferDMThread(boolean manualConnection) {
         Log.d(TAG, ChannelName + " StartBufferDMThread called (" + manualConnection + ")");
         if (!this.ThreadRunning) {
+            this.FlagToStartBufferThread = false;
             this.StopThread = false;
             this.ThreadRunning = true;
             this.CurrentDownloadingSong = "";

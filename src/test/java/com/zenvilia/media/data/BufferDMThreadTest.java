@@ -2,6 +2,7 @@ package com.zenvilia.media.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
@@ -97,11 +98,12 @@ public class BufferDMThreadTest {
 		DatabaseHelper.getHelper(service).PlayListPointer_InsertUpdate(service, pointer, "test");
 		UmixData.SubscriberCopyrightCountries = "US";
 
-		// as DownloadManager releases them once the playlists are in
-		service.BufferDMThreadA.FlagToStartBufferThread = true;
-		service.BufferDMThreadB.FlagToStartBufferThread = true;
-		service.BufferDMThreadA.StartBufferDMThread(false);
-		service.BufferDMThreadB.StartBufferDMThread(false);
+		for (BufferDMThread buffer : new BufferDMThread[]{service.BufferDMThreadA, service.BufferDMThreadB}) {
+			Thread run = waitingRun(buffer);
+			// as DownloadManager releases it once the playlists are in
+			buffer.FlagToStartBufferThread = true;
+			run.join();
+		}
 
 		File mp3s = new File(UmixData.GetInternalFilesPath(service, UmixData.Mp3Folder));
 		assertEquals(new TreeSet<>(Arrays.asList("1001,Sun<Ann>[{US}].mp3", "1003,Moon<Dee>[{US}].mp3", "1004,Wind<Cy>[{US}].mp3")),
@@ -110,15 +112,24 @@ public class BufferDMThreadTest {
 		assertEquals("mp3 1001,Sun<Ann>[{US}].mp3", new String(Files.readAllBytes(new File(decrypted).toPath()), StandardCharsets.UTF_8));
 	}
 
-	@Test
-	public void stopRequestEndsARun() throws Exception {
-		BufferDMThread buffer = service.BufferDMThreadA;
-		// Not released yet: the run waits for DownloadManager.
+	/** A run started on its own thread, once it waits for DownloadManager's release (or has ended). */
+	private Thread waitingRun(BufferDMThread buffer) throws InterruptedException {
 		Thread run = new Thread(() -> buffer.StartBufferDMThread(false));
 		run.start();
-		while (!buffer.ThreadRunning) {
+		while (!buffer.ThreadRunning && run.isAlive()) {
 			Thread.sleep(10);
 		}
+		return run;
+	}
+
+	@Test
+	public void aRunWaitsForTheReleaseOfItsOwnSyncUntilStopped() throws Exception {
+		BufferDMThread buffer = service.BufferDMThreadA;
+		// A release left from an earlier sync, which was stopped before its run took it
+		buffer.FlagToStartBufferThread = true;
+		Thread run = waitingRun(buffer);
+		run.join(2500);
+		assertTrue(run.isAlive());
 		buffer.StopLastProcess("test");
 		run.join(5000);
 		assertFalse(run.isAlive());
