@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.zenvilia.media.data.MediaPlayerExtended;
+import com.zenvilia.media.data.PlayerManager;
 import com.zenvilia.media.data.UmixData;
 
 import java.io.File;
@@ -27,16 +27,19 @@ public abstract class PlayingJobTestSupport extends JobTestSupport {
         Files.write(evtA, Files.readAllLines(evtA).stream().filter(l -> !l.contains("PlayMP3")).collect(Collectors.toList()));
         MainActivity activity = launch();
         BackgroundService service = services.background.get();
-        boolean playing = waitFor(() -> playsFirst(activity, service.PlayerManagerZoneA.mPlayer, R.id.SkipBtn, R.id.NowPlayingSongNameTV, DeviceStandIn.SONGS_A[0])
-                & (!zoneB || playsFirst(activity, service.PlayerManagerZoneB.mPlayer, R.id.SkipBtn2, R.id.NowPlayingSongNameTV2, DeviceStandIn.SONGS_B[0])), 120);
+        boolean playing = waitFor(() -> playsFirst(activity, service.PlayerManagerZoneA, R.id.SkipBtn, R.id.NowPlayingSongNameTV, DeviceStandIn.SONGS_A[0])
+                & (!zoneB || playsFirst(activity, service.PlayerManagerZoneB, R.id.SkipBtn2, R.id.NowPlayingSongNameTV2, DeviceStandIn.SONGS_B[0])), 120);
         assertTrue("zones play " + ((TextView) activity.findViewById(R.id.NowPlayingSongNameTV)).getText() + ", "
                 + ((TextView) activity.findViewById(R.id.NowPlayingSongNameTV2)).getText(), playing);
         return activity;
     }
 
-    private boolean playsFirst(MainActivity activity, MediaPlayerExtended player, int skip, int title, String song) {
-        if (player.PlayFromFailOver && new File(UmixData.GetInternalFilesPath(app, UmixData.Mp3Folder) + song).exists())
-            activity.findViewById(skip).performClick();
+    private boolean playsFirst(MainActivity activity, PlayerManager zone, int skip, int title, String song) {
+        // Under the zone's lock, so its own tick cannot start the song between the check and the skip.
+        synchronized (zone) {
+            if (zone.mPlayer.PlayFromFailOver && new File(UmixData.GetInternalFilesPath(app, UmixData.Mp3Folder) + song).exists())
+                activity.findViewById(skip).performClick();
+        }
         return ((TextView) activity.findViewById(title)).getText().toString().equals(MainActivity.GetSongTitle(song));
     }
 }
