@@ -564,22 +564,20 @@ public class DownloadManager {
                     CopyUMixMediaDirectory(new File(FromSrc, ChildrenArr[cxc]), new File(ToDest, ChildrenArr[cxc]));
                 }
             } else if (!ToDest.exists()) {
-                try {
-                    InputStream in = new FileInputStream(FromSrc);
-                    OutputStream out = new FileOutputStream(ToDest);
+                try (InputStream in = new FileInputStream(FromSrc); OutputStream out = new FileOutputStream(ToDest)) {
                     byte[] buf = new byte[1024];
                     while (true) {
                         int length = in.read(buf);
                         if (length <= 0) {
                             break;
                         } else if (this.StopThread) {
+                            // a partial copy would pass for the whole file on the next move, which then deletes the source
+                            ToDest.delete();
                             return;
                         } else {
                             out.write(buf, 0, length);
                         }
                     }
-                    in.close();
-                    out.close();
                 } catch (IOException iex) {
                     UmixData.AppLogEntry(mContext, "CopyUMixMediaDirectory", "Error: " + iex.getMessage());
                 }

@@ -11,6 +11,10 @@ import com.zenvilia.media.db.DatabaseHelper;
 import com.zenvilia.media.util.AppState;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Locale;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.ServerStandIn;
 
@@ -120,5 +125,26 @@ public class DownloadManagerTest {
 		assertFalse(manager.InvalidSerialNumber);
 		assertFalse(manager.InvalidSerialNumberDisplayRedText);
 		assertTrue(manager.FailSyncTime > 0);
+	}
+
+	@Test
+	public void storageMoveStoppedDuringACopyLeavesNoPartialFile() throws Exception {
+		File from = content.newFolder("from"), to = new File(content.getRoot(), "to"), song = new File(from, "s1.mp3");
+		assertEquals(0, new ProcessBuilder("mkfifo", song.getPath()).start().waitFor());
+		// the song arrives through a pipe, so the stop comes while it is being copied
+		Thread writer = new Thread(() -> {
+			try (FileOutputStream out = new FileOutputStream(song)) {
+				manager.StopThread = true;
+				out.write(new byte[100]);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		writer.start();
+
+		ReflectionHelpers.callInstanceMethod(manager, "CopyUMixMediaDirectory", ClassParameter.from(File.class, from), ClassParameter.from(File.class, to));
+		writer.join();
+
+		assertFalse(new File(to, "s1.mp3").exists());
 	}
 }
