@@ -798,7 +798,7 @@ public class DownloadManager {
     protected void DownloadAlbumArt(int Downloaded, String cPlaylist, String cMp3FileName, String s3uContents) {
         if (UmixData.ShowAlbumArt.equals("1") && (Downloaded == this.SuccessValue || Downloaded == this.NoNeedDownload)) {
             S3UInfo tmpS3UInfo = UmixData.getS3Uinfo(mContext, cPlaylist, cMp3FileName, s3uContents);
-            if (tmpS3UInfo.AlbumArt != null && !tmpS3UInfo.AlbumArt.equals("") && UmixData.CheckToDownloadFile(mContext, tmpS3UInfo.AlbumArt) && DownloadFromEncryptedURL(UmixMediaCryptography.GenerateHardURL(".jpg", "Songs_Images\\" + tmpS3UInfo.AlbumArt.split("\\.")[0]), UmixData.Mp3Folder, tmpS3UInfo.AlbumArt, false) == this.SuccessValue) {
+            if (tmpS3UInfo != null && tmpS3UInfo.AlbumArt != null && !tmpS3UInfo.AlbumArt.equals("") && UmixData.CheckToDownloadFile(mContext, tmpS3UInfo.AlbumArt) && DownloadFromEncryptedURL(UmixMediaCryptography.GenerateHardURL(".jpg", "Songs_Images\\" + tmpS3UInfo.AlbumArt.split("\\.")[0]), UmixData.Mp3Folder, tmpS3UInfo.AlbumArt, false) == this.SuccessValue) {
                 SongAttributes objSongAttr = new SongAttributes();
                 objSongAttr.SongName = cMp3FileName;
                 objSongAttr.ThumbnailName = tmpS3UInfo.AlbumArt;
@@ -969,6 +969,10 @@ public class DownloadManager {
             String[] m3uLines = UmixMediaCryptography.ReadAllLines(OldFailOverPlaylistFile.getAbsolutePath());
             if (m3uLines != null) {
                 ArrayList<String> MP3List = ParseEvtAndFillMp3s(OldPlaylistName);
+                // null when stopped, offline, or when an event list still plays the old playlist: its files stay
+                if (MP3List == null) {
+                    return;
+                }
                 for (int cm3u = 0; cm3u < m3uLines.length; cm3u++) {
                     if (this.StopThread) {
                         return;
@@ -985,7 +989,7 @@ public class DownloadManager {
                                 boolean result = Mp3FileToDelete.delete();
                                 Log.d(TAG, Mp3FileName + " deleted (" + result + ")...!!");
                                 S3UInfo tmpS3UInfo = UmixData.getS3Uinfo(mContext, OldFailOverPlaylistFile.getName(), Mp3FileName, OldFailOverPlaylistS3UFileStr);
-                                if (!(tmpS3UInfo.AlbumArt == null || tmpS3UInfo.AlbumArt.equals(""))) {
+                                if (!(tmpS3UInfo == null || tmpS3UInfo.AlbumArt == null || tmpS3UInfo.AlbumArt.equals(""))) {
                                     File AlbumArtFile = new File(UmixData.GetInternalFilesPath(mContext, UmixData.Mp3Folder) + tmpS3UInfo.AlbumArt);
                                     if (AlbumArtFile.exists()) {
                                         boolean AlbumResult = AlbumArtFile.delete();

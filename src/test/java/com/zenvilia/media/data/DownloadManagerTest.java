@@ -127,6 +127,32 @@ public class DownloadManagerTest {
 		assertTrue(manager.FailSyncTime > 0);
 	}
 
+	private void encrypted(String folder, String name, String text) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(UmixData.GetInternalFilesPath(service, folder) + name)) {
+			out.write(UmixMediaCryptography.EncryptFileData("K1b2C3d4E5f6G7h8", text));
+		}
+	}
+
+	@Test
+	public void oldFailoverPlaylistKeepsItsSongsWhileScheduled() throws Exception {
+		File evt = new File(UmixData.GetInternalFilesPath(service, UmixData.DownloadFolder) + serial + "_A.evt");
+		encrypted(UmixData.DownloadFolder, evt.getName(), "#01-10-2024\n08:00|PlayFromList \"Old.m3u\"\n#End");
+		encrypted(UmixData.PlayListFolder, "Old.m3u", "s1.mp3");
+		File song = new File(UmixData.GetInternalFilesPath(service, UmixData.Mp3Folder) + "s1.mp3");
+		assertTrue(song.createNewFile());
+
+		ReflectionHelpers.callInstanceMethod(manager, "DeleteOldFailOverPlaylist", ClassParameter.from(String.class, "Old.m3u"));
+
+		assertTrue(song.exists());
+		assertTrue(new File(UmixData.GetInternalFilesPath(service, UmixData.PlayListFolder) + "Old.m3u").exists());
+
+		// once no event list plays it, its songs go (it has no .s3u)
+		assertTrue(evt.delete());
+		ReflectionHelpers.callInstanceMethod(manager, "DeleteOldFailOverPlaylist", ClassParameter.from(String.class, "Old.m3u"));
+
+		assertFalse(song.exists());
+	}
+
 	@Test
 	public void storageMoveStoppedDuringACopyLeavesNoPartialFile() throws Exception {
 		File from = content.newFolder("from"), to = new File(content.getRoot(), "to"), song = new File(from, "s1.mp3");
