@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class DownloadManager {
@@ -1197,7 +1198,7 @@ public class DownloadManager {
                         SimpleDateFormat fDate = new SimpleDateFormat("M/d/yyyy h:m:s a");
                         try {
                             if (killDate.indexOf(" GMT") > -1) {
-                                killDate = new SimpleDateFormat("M/d/yyyy h:m:s a").format(new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss").parse(killDate));
+                                killDate = new SimpleDateFormat("M/d/yyyy h:m:s a").format(new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US).parse(killDate));
                             }
                             FileTimeStamp = fDate.parse(killDate).getTime();
                             lModD = fDate.format(Long.valueOf(PlayTimeStamp));

@@ -127,6 +127,25 @@ public class DownloadManagerTest {
 		assertTrue(manager.FailSyncTime > 0);
 	}
 
+	@Test
+	public void newerFileOnTheServerIsDownloadedInAnyLocaleAndAtNoon() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			long day = 1704844800000L; // 01-10-2024 00:00 GMT; local copies from 06:00, the server's from 15:00 and 12:30
+			String[][] files = {{"a.param", "54000000"}, {"b.param", "45000000"}};
+			for (String[] f : files) {
+				File local = new File(UmixData.GetInternalFilesPath(service, UmixData.DownloadFolder) + f[0]), served = new File(content.getRoot(), f[0]);
+				assertTrue(local.createNewFile() && served.createNewFile());
+				local.setLastModified(day + 21600000L);
+				served.setLastModified(day + Long.parseLong(f[1]));
+				assertEquals(f[0], 0, manager.DownloadFromEncryptedURL(server.url() + f[0], UmixData.DownloadFolder, f[0], false));
+			}
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
 	private void encrypted(String folder, String name, String text) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(UmixData.GetInternalFilesPath(service, folder) + name)) {
 			out.write(UmixMediaCryptography.EncryptFileData("K1b2C3d4E5f6G7h8", text));
