@@ -17,8 +17,8 @@ public class BufferFailOver {
     /**
      * Stops runs from overlapping and lets StopThread wait until the current run ends.
      */
-    private boolean ThreadRunning=false;
-    public boolean StopFailoverSongThread=false;
+    private volatile boolean ThreadRunning=false;
+    public volatile boolean StopFailoverSongThread=false;
 
     private Context mContext;
     private DatabaseHelper dbHelper;

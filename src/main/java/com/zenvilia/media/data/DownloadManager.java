@@ -55,11 +55,11 @@ public class DownloadManager {
     public boolean InvalidSerialNumberDisplayRedText = false;
     private ArrayList<String> DownloadedList = new ArrayList<>();
     private List<DownloadPointer> DownloadedPointerList = new ArrayList();
-    protected boolean ThreadRunning = false;
+    protected volatile boolean ThreadRunning = false;
     private String FailoverPlaylistName = "";
     private boolean UpdatedEvtAFileFlag = false;
     private boolean UpdatedEvtBFileFlag = false;
-    protected boolean StopThread = false;
+    protected volatile boolean StopThread = false;
     private int SuccessValue = 0;
     private int FailedValue = 1;
     int statusCode = FailedValue;
