@@ -318,8 +318,7 @@ public class DownloadManager {
             }
         }
         Log.d(TAG, "While loop End");
-        TestInternetConnection();
-        return false;
+        return TestInternetConnection();
     }
 
     private boolean PrepareAndUploadLog(boolean ManualConnection) {
