@@ -461,8 +461,9 @@ public class DownloadManager {
             return responseData;
         }
         String urlString = isAppLog ? UmixData.ServerURL.trim() + "postcrpl_logs/post_appoutput_log.aspx?type=enc" : UmixData.ServerURL.trim() + "postcrpl_logs/index.aspx";
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(urlString).openConnection();
+            conn = (HttpURLConnection) new URL(urlString).openConnection();
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
             conn.setDoOutput(true);
@@ -473,10 +474,10 @@ public class DownloadManager {
             conn.setRequestProperty("charset", "utf-8");
             conn.setRequestProperty("Content-Length", "" + Integer.toString(bytes.length));
             conn.setUseCaches(false);
-            DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(AppOutputLogOnly);
-            wr.flush();
-            wr.close();
+            try (DataOutputStream wr = new DataOutputStream(conn.getOutputStream())) {
+                wr.writeBytes(AppOutputLogOnly);
+                wr.flush();
+            }
             Log.d(TAG, "Response:" + conn.getResponseCode());
             StringBuilder sb = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -485,6 +486,7 @@ public class DownloadManager {
                 if (line != null) {
                     sb.append(line);
                 } else {
+                    reader.close();
                     responseData = sb.toString();
                     return responseData;
                 }
@@ -497,6 +499,10 @@ public class DownloadManager {
             Log.d(TAG, "UploadSystemLogs: Error: " + ioex.getMessage());
             UmixData.AppLogEntry(mContext, "UploadSystemLogs", "Exception 2:" + ioex.getMessage());
             return "";
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
