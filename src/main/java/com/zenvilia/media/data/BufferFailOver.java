@@ -242,7 +242,7 @@ public class BufferFailOver {
             {
                 break;
             }
-            LineText=listedMp3File[i];
+            LineText=listedMp3File[i].replaceFirst("\\s+$","");
 
             // The pointer line itself is skipped; collecting starts with the line after it.
             if(LineText.equals(mCurrentSong))

@@ -986,7 +986,7 @@ public class DownloadManager {
                     if (!UmixData.CheckInternetConnection(mContext)) {
                         return;
                     }
-                    String TmpM3ULine = m3uLines[cm3u];
+                    String TmpM3ULine = m3uLines[cm3u].replaceFirst("\\s+$", "");
                     if (!TmpM3ULine.startsWith("#") && !TmpM3ULine.equals("") && TmpM3ULine.endsWith(".mp3")) {
                         String Mp3FileName = TmpM3ULine.replaceFirst("\\s+$", "");
                         if (!CheckExistInList(Mp3FileName, MP3List)) {
@@ -1078,7 +1078,7 @@ public class DownloadManager {
                                     if (!UmixData.CheckInternetConnection(mContext)) {
                                         return null;
                                     }
-                                    String t3uLine = cT3ULines[cx2];
+                                    String t3uLine = cT3ULines[cx2].replaceFirst("\\s+$", "");
                                     if (!t3uLine.startsWith("#") && !t3uLine.equals("") && t3uLine.endsWith(".mp3")) {
                                         Mp3List.add(t3uLine.replaceFirst("\\s+$", ""));
                                     }
@@ -1129,7 +1129,7 @@ public class DownloadManager {
                             if (CacheValue == 0) {
                                 return;
                             }
-                            String TmpM3ULine = m3uLines[cm3u];
+                            String TmpM3ULine = m3uLines[cm3u].replaceFirst("\\s+$", "");
                             if (!TmpM3ULine.startsWith("#") && !TmpM3ULine.equals("") && TmpM3ULine.endsWith(".mp3")) {
                                 String mp3File = TmpM3ULine.replaceFirst("\\s+$", "");
                                 String URLToLoad = GetSongURL(mp3File);
