@@ -44,6 +44,7 @@ public class BufferFailOver {
                 BufferChannelBDecrypted();
                 BufferFailOverDecryptedSong();
             } catch (Exception e) {
+                UmixData.AppLogEntry(mContext,"BufferFailOver-StartBufferFailOver","Exception:" +e.getMessage());
             }
             // Cleared even after an exception, so the wait in StopThread can end.
             ThreadRunning = false;
