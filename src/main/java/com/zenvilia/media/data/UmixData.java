@@ -1081,7 +1081,8 @@ public class UmixData {
 
             // The window start and the current time both go through the same "HH:mm" format, so
             // they land on the same base date in the default time zone and compare by time of day
-            // only.
+            // only. A window past midnight lies on the next day, so a time before a window's start
+            // is compared there too.
             DateFormat df = new SimpleDateFormat("HH:mm");
             try {
                 Date SyncTimestart = df.parse(AdvSyncTime);
@@ -1095,6 +1096,8 @@ public class UmixData {
                     }
                     Date syncTimeEnd = new Date(SyncTimestart.getTime() + AdvSyncMAXDownloadTimeMiliSeconds);
                     Date currentDate = df.parse(df.format(new Date()));
+                    if (currentDate.before(SyncTimestart))
+                        currentDate = new Date(currentDate.getTime() + 24 * 60 * 60 * 1000);
                     if (currentDate.getTime() >=SyncTimestart.getTime() && currentDate.getTime() <= syncTimeEnd.getTime()) {
                         // Inside a window, a new advanced run needs either 30 minutes (1,800,000
                         // ms) since the last stored advanced run or a failed sync that finished at
@@ -1176,6 +1179,9 @@ public class UmixData {
         try {
             Date currentDate = lmTdf.parse(lmTdf.format(new Date()));
             Date SyncTimestart = lmTdf.parse(UpdateTime);
+            // Windows past midnight lie on the next day, where times before the first window are.
+            if (currentDate.before(SyncTimestart))
+                currentDate = new Date(currentDate.getTime() + 24 * 60 * 60 * 1000);
             for (int i = 0; i < iSync; i++) {
                 if(i>0)
                     SyncTimestart=new Date(SyncTimestart.getTime() + Math.round(MiliSecondsSr));
@@ -1258,6 +1264,8 @@ public class UmixData {
                         }
                         Date syncTimeEnd = new Date(SyncTimestart.getTime() + AdvSyncMAXDownloadTimeMiliSeconds);
                         Date currentDate = df.parse(df.format(new Date()));
+                        if (currentDate.before(SyncTimestart))
+                            currentDate = new Date(currentDate.getTime() + 24 * 60 * 60 * 1000);
                         if (currentDate.getTime() >= SyncTimestart.getTime() && currentDate.getTime() <= syncTimeEnd.getTime()) {
                             long expireTime = AdvSyncLastExecution + (30 * 60 * 1000);
                             if(currntExecutionTime<expireTime) {

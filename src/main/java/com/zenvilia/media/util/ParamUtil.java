@@ -57,8 +57,10 @@ public class ParamUtil {
                     Date updateSyncEndTime = new Date(updateSyncTime.getTime() + maxAllowedDownloadTime);
 
                     // Reparsing through HH:mm drops the date, so now is compared by time of day
-                    // only.
+                    // only; a window past midnight lies on the next day, so a time before the
+                    // window's start is compared there.
                     Date now = TIME_FORMAT.parse(TIME_FORMAT.format(new Date()));
+                    if (now.before(updateSyncTime)) now = new Date(now.getTime() + 24 * 60 * 60 * 1000);
 
                     if (!now.before(updateSyncTime) && !now.after(updateSyncEndTime)) {
                         inWindow = true;

@@ -64,6 +64,11 @@ public class UmixDataTest {
 		return String.format("00:%02d", open ? Math.max(minute - 10, 0) : (minute + 10) % 60);
 	}
 
+	/** hourlyStart(true) moved to the hour that comes hours after the current one. */
+	public static String openStart(int hours) {
+		return String.format("%02d", (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + hours) % 24) + hourlyStart(true).substring(2);
+	}
+
 	/** Advanced control with hourly windows of 30 minutes. */
 	public static void advancedWindows(boolean open) {
 		UmixData.ApplyAdvUpdateControl = "1";
@@ -138,6 +143,18 @@ public class UmixDataTest {
 		lastRuns(10 * MINUTE, 10 * MINUTE);
 		advancedWindows(false);
 		assertTrue(UmixData.ExceedExecutionUnderDownloadWindow(context));
+	}
+
+	@Test
+	public void advancedWindowsPastMidnightAllowSyncs() {
+		// hourly windows from the next hour on: the one open now starts after midnight
+		UmixData.ConnectionInterval = "1";
+		UmixData.DownloadTimeLimit = "45 minutes";
+		advancedWindows(true);
+		UmixData.AdvSyncTime = openStart(1);
+		assertEquals(right, allow(false, 0));
+		lastRuns(10 * MINUTE, 10 * MINUTE);
+		assertFalse(UmixData.ExceedExecutionUnderDownloadWindow(context));
 	}
 
 	@Test

@@ -39,4 +39,12 @@ public class ParamUtilTest {
 		UmixDataTest.advancedWindows(false);
 		assertFalse(ParamUtil.isSongDownloadAllowed(context));
 	}
+
+	@Test
+	public void songsDownloadInAWindowPastMidnight() {
+		// hourly windows from the next hour on: the one open now starts after midnight
+		UmixDataTest.advancedWindows(true);
+		UmixData.AdvSyncTime = UmixDataTest.openStart(1);
+		assertTrue(ParamUtil.isSongDownloadAllowed(context));
+	}
 }
