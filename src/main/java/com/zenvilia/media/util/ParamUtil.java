@@ -42,9 +42,9 @@ public class ParamUtil {
                 Date updateSyncTime = TIME_FORMAT.parse(UmixData.AdvSyncTime);
                 // "30 minutes" becomes 30 * 60000 = 1,800,000 ms per window.
                 int maxAllowedDownloadTime = Integer.parseInt(UmixData.AdvMaxDownloadTime.replace("minutes", "").replace(" ", "")) * (60 * 1000);
-                // An empty or non-numeric value here throws NumberFormatException, which the
-                // ParseException catch does not handle.
-                int syncInterval = Integer.parseInt(UmixData.AdvSyncInterval.replace(".00", "").replace(" ", "")) * (60 * 60 * 1000);
+                // Read only for more than one window: an empty or non-numeric value gives one window
+                // and no interval.
+                int syncInterval = intervals > 1 ? Integer.parseInt(UmixData.AdvSyncInterval.replace(".00", "").replace(" ", "")) * (60 * 60 * 1000) : 0;
 
                 boolean inWindow = false;
 

@@ -47,4 +47,14 @@ public class ParamUtilTest {
 		UmixData.AdvSyncTime = UmixDataTest.openStart(1);
 		assertTrue(ParamUtil.isSongDownloadAllowed(context));
 	}
+
+	@Test
+	public void anEmptyIntervalGivesOneWindowADay() {
+		UmixDataTest.advancedWindows(true);
+		UmixData.AdvSyncInterval = "";
+		UmixData.AdvSyncTime = UmixDataTest.openStart(0);
+		assertTrue(ParamUtil.isSongDownloadAllowed(context));
+		UmixData.AdvSyncTime = UmixDataTest.openStart(1);
+		assertFalse(ParamUtil.isSongDownloadAllowed(context));
+	}
 }
