@@ -18,7 +18,7 @@ public class ParamUtil {
      * True unless ApplyAdvUpdateControl is "1"; then true only inside a download window, false on
      * a time parse error.
      */
-    public static boolean isSongDownloadAllowed(Context context) {
+    public static synchronized boolean isSongDownloadAllowed(Context context) {
 
         boolean isAllowed = true;
 
