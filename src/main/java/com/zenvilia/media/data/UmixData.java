@@ -118,8 +118,8 @@ public class UmixData {
         SerialNumber = GetStringSharedPrefValue(context, PREF_SerialNumber, "");
         if(SerialNumber.equals("")){
             String deviceID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            // An empty ANDROID_ID is replaced by 12 random characters.
-            if(deviceID.equals("")) deviceID = GetRandomUniqueKey(12, 12);
+            // A missing or empty ANDROID_ID is replaced by 12 random characters.
+            if(deviceID == null || deviceID.equals("")) deviceID = GetRandomUniqueKey(12, 12);
             SerialNumber = "UM" + deviceID.toUpperCase() + "-" + GetRandomUniqueKey(6, 6);
             SetStringSharedPrefValue(context, PREF_SerialNumber, SerialNumber);
         }

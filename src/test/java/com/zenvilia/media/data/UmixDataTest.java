@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -155,6 +156,12 @@ public class UmixDataTest {
 		assertEquals(right, allow(false, 0));
 		lastRuns(10 * MINUTE, 10 * MINUTE);
 		assertFalse(UmixData.ExceedExecutionUnderDownloadWindow(context));
+	}
+
+	@Test
+	public void aMissingAndroidIdGivesARandomSerial() {
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		assertTrue(UmixData.GetSerialNumber(context).matches("UM[0-9A-Z]{12}-[0-9A-Z]{6}"));
 	}
 
 	@Test
