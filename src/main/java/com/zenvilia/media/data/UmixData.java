@@ -410,10 +410,13 @@ public class UmixData {
             if (!new File(GetInternalFilesPath(context, Mp3Folder) + FileName).exists())
                 return 0;
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-            metaRetriever.setDataSource(GetInternalFilesPath(context, Mp3Folder) + FileName);
-            String durationStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retValue = (int) (Long.parseLong(durationStr) / 1000);
-            metaRetriever.release();
+            try {
+                metaRetriever.setDataSource(GetInternalFilesPath(context, Mp3Folder) + FileName);
+                String durationStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retValue = (int) (Long.parseLong(durationStr) / 1000);
+            } finally {
+                metaRetriever.release();
+            }
         } catch (Exception e) {
         }
         return retValue;
