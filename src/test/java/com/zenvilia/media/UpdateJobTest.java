@@ -31,6 +31,7 @@ public class UpdateJobTest extends JobTestSupport {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(content, serial + ".zip")))) {
             zip.putNextEntry(new ZipEntry("update.apk"));
             zip.write("zipped apk".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("notes/readme.txt"));
         }
         byte[] apk = "assigned apk".getBytes(StandardCharsets.UTF_8);
         File assigned = new File(content, "players/" + serial + "/UMixMusic.apk");
@@ -53,5 +54,6 @@ public class UpdateJobTest extends JobTestSupport {
             }
         }, 30));
         assertTrue(unpacked.isFile());
+        assertTrue(new File(unpacked.getParentFile(), "notes/readme.txt").isFile());
     }
 }

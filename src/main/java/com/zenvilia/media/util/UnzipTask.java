@@ -51,10 +51,8 @@ public class UnzipTask extends AsyncTask<String, Void, Boolean> {
             }
         }
 
-        try {
-            FileInputStream fis = new FileInputStream(new File(zipFilePath));
-
-            ZipInputStream zis = new ZipInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(new File(zipFilePath));
+             ZipInputStream zis = new ZipInputStream(fis)) {
             ZipEntry entry;
             byte[] buffer = new byte[1024];
 
@@ -92,18 +90,18 @@ public class UnzipTask extends AsyncTask<String, Void, Boolean> {
                 } else {
                     // Extract the file
                     printData( "entryFile: " + entryFile);
-                    // The parent directory is not created here, so a nested file without a
-                    // preceding directory entry fails with IOException and the task returns false.
-                    FileOutputStream fos = new FileOutputStream(entryFile);
-
-                    int len;
-                    // Reads stop at the end of the current entry, not the archive.
-                    while ((len = zis.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
+                    // Archives often list nested files without their directory entries.
+                    entryFile.getParentFile().mkdirs();
+                    try (FileOutputStream fos = new FileOutputStream(entryFile)) {
+                        int len;
+                        // Reads stop at the end of the current entry, not the archive.
+                        while ((len = zis.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
+                        printData( "outputStream");
+                        fos.close();
+                        printData( "close");
                     }
-                    printData( "outputStream");
-                    fos.close();
-                    printData( "close");
                 }
                 printData( "zipInputStream entry");
                 zis.closeEntry();
