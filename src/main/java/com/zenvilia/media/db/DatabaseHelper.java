@@ -100,9 +100,10 @@ public void createdatabase(String strDatabaseName)
     if(!mDataBaseExist)
     {
         // Opening the database first makes SQLiteOpenHelper create the file and its folder, so
-        // FileOutputStream can open the path under DB_PATH. The copy then overwrites that file,
-        // including the tables onCreate just made.
+        // FileOutputStream can open the path under DB_PATH. It is closed again before the copy
+        // overwrites that file, including the tables onCreate just made.
         this.getReadableDatabase();
+        this.close();
         try 
         {
             copydatabase(strDatabaseName);
