@@ -18,7 +18,7 @@ public class ParamUtil {
      * True unless ApplyAdvUpdateControl is "1"; then true only inside a download window, false on
      * a time parse error.
      */
-    public static boolean isSongDownloadAllowed(Context context) {
+    public static synchronized boolean isSongDownloadAllowed(Context context) {
 
         boolean isAllowed = true;
 
@@ -42,9 +42,9 @@ public class ParamUtil {
                 Date updateSyncTime = TIME_FORMAT.parse(UmixData.AdvSyncTime);
                 // "30 minutes" becomes 30 * 60000 = 1,800,000 ms per window.
                 int maxAllowedDownloadTime = Integer.parseInt(UmixData.AdvMaxDownloadTime.replace("minutes", "").replace(" ", "")) * (60 * 1000);
-                // An empty or non-numeric value here throws NumberFormatException, which the
-                // ParseException catch does not handle.
-                int syncInterval = Integer.parseInt(UmixData.AdvSyncInterval.replace(".00", "").replace(" ", "")) * (60 * 60 * 1000);
+                // Read only for more than one window: an empty or non-numeric value gives one window
+                // and no interval.
+                int syncInterval = intervals > 1 ? Integer.parseInt(UmixData.AdvSyncInterval.replace(".00", "").replace(" ", "")) * (60 * 60 * 1000) : 0;
 
                 boolean inWindow = false;
 
@@ -57,8 +57,10 @@ public class ParamUtil {
                     Date updateSyncEndTime = new Date(updateSyncTime.getTime() + maxAllowedDownloadTime);
 
                     // Reparsing through HH:mm drops the date, so now is compared by time of day
-                    // only.
+                    // only; a window past midnight lies on the next day, so a time before the
+                    // window's start is compared there.
                     Date now = TIME_FORMAT.parse(TIME_FORMAT.format(new Date()));
+                    if (now.before(updateSyncTime)) now = new Date(now.getTime() + 24 * 60 * 60 * 1000);
 
                     if (!now.before(updateSyncTime) && !now.after(updateSyncEndTime)) {
                         inWindow = true;
