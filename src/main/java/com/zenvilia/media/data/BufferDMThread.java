@@ -98,9 +98,9 @@ public class BufferDMThread extends DownloadManager {
         }
         ArrayList<String> Mp3List = new ArrayList<>();
         for (int cm3u = 0; cm3u < m3uLines.length; cm3u++) {
-            String TmpM3ULine = m3uLines[cm3u];
+            String TmpM3ULine = m3uLines[cm3u].replaceFirst("\\s+$", "");
             if (!TmpM3ULine.startsWith("#") && !TmpM3ULine.equals("") && TmpM3ULine.endsWith(".mp3")) {
-                Mp3List.add(TmpM3ULine.replaceFirst("\\s+$", ""));
+                Mp3List.add(TmpM3ULine);
             }
         }
         int StartIndex = 0;
