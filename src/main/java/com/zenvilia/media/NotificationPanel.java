@@ -103,6 +103,10 @@ public class NotificationPanel {
                                          int ShowPlay, int showPause, boolean muteStatus,
                                          int ProgressDuration, int ProgressCurrentSeek)
     {
+        // A fresh layout for each update: the same one would keep every earlier call's actions.
+        remoteView = new RemoteViews(context.getPackageName(), R.layout.notificationlayout);
+        setListeners(remoteView);
+        nBuilder.setContent(remoteView);
         // An empty playlist name hides the "by" label, but the empty text is still set.
         // PlayListItem must not be null.
         int bylabelshow = (PlayListItem.equals("")) ? View.INVISIBLE : View.VISIBLE;

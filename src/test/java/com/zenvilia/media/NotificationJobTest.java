@@ -19,6 +19,9 @@ import com.zenvilia.media.data.UmixData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 
 import standin.DeviceStandIn;
@@ -33,6 +36,10 @@ public class NotificationJobTest extends PlayingJobTestSupport {
         screen.pause().stop();
         assertTrue(waitFor(() -> shown(R.id.NowPlayingSongNameTV).equals("MorningLight"), 2));
         assertEquals("Lounge", shown(R.id.TVPlayListName));
+        // Each update posts a layout of its own size, not one that grows with every update
+        int actions = actions();
+        waitFor(() -> false, 2);
+        assertEquals(actions, actions());
 
         press(R.id.PauseBtn);
         assertFalse(zone.mPlayer.isPlaying());
@@ -49,6 +56,10 @@ public class NotificationJobTest extends PlayingJobTestSupport {
 
     private Notification notification() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(UmixData.NotificationID);
+    }
+
+    private int actions() {
+        return ReflectionHelpers.<List<?>>getField(notification().contentView, "mActions").size();
     }
 
     /** The notification's layout as the status bar shows it. */
