@@ -2,11 +2,17 @@ package com.zenvilia.media;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.microsoft.signalr.HubConnection;
 import com.microsoft.signalr.HubConnectionState;
 import com.zenvilia.media.data.UmixData;
+import com.zenvilia.media.services.SignalRService;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,5 +35,31 @@ public class PushJobTest extends JobTestSupport {
         server.push(serial, "update");
 
         assertTrue(waitFor(() -> lastSync() > firstSync, 30));
+    }
+
+    private HubConnection hub() {
+        return ReflectionHelpers.getField(services.signalR.get(), "hubConnection");
+    }
+
+    @Test
+    public void hubStaysStoppedAfterUnbindAndDestroyAndItsWatchdogReturnsOnRebind() throws Exception {
+        startServices();
+        SignalRService hubService = services.signalR.get();
+        Intent intent = new Intent(app, SignalRService.class);
+        assertTrue(waitFor(() -> hub().getConnectionState() == HubConnectionState.CONNECTED, 30));
+        // started as well as bound: a second connection and its own 30 s check
+        hubService.onStartCommand(intent, 0, 1);
+        assertTrue(waitFor(() -> hub().getConnectionState() == HubConnectionState.CONNECTED, 30));
+
+        HubConnection stopped = hub();
+        hubService.onUnbind(intent);
+        // no check left from either start connects a new hub
+        assertFalse(waitFor(() -> hub() != null && hub() != stopped, 35));
+
+        hubService.onBind(intent);
+        assertNotNull(ReflectionHelpers.getField(hubService, "runnable2"));
+        assertTrue(waitFor(() -> hub().getConnectionState() == HubConnectionState.CONNECTED, 30));
+        services.signalR.destroy();
+        assertNull(hub());
     }
 }

@@ -108,9 +108,13 @@ public class SignalRService extends Service {
         WriteLog.getInstance().writeSignalLog(context, "startSignalR part end");
         looping();
 
-        // Each close schedules another 30 second check, which reconnects only if the state is
-        // DISCONNECTED by then.
+        // Each close of the current hub schedules another 30 second check, which reconnects only if
+        // the state is DISCONNECTED by then. A hub that was stopped and replaced, or stopped by
+        // stopSignalR, is no longer the current one and its close is ignored.
+        final HubConnection closingHub = hubConnection;
         hubConnection.onClosed(e -> {
+            if (closingHub != hubConnection)
+                return;
             WriteLog.getInstance().writeSignalLog(context, "Connection closed, error from server: " + e);
 
             if (callback != null) {
@@ -184,8 +188,9 @@ public class SignalRService extends Service {
 
         WriteLog.getInstance().writeSignalLog(context, "Handler init");
 
-        // Each call overwrites runnable, so stopSignalR can cancel only the most recently posted
-        // check.
+        // A check still pending is replaced, so stopSignalR can cancel the only one.
+        if (runnable != null)
+            handler.removeCallbacks(runnable);
         runnable = () -> {
             WriteLog.getInstance().writeSignalLog(context, "Trying after 30 second: ");
 
@@ -218,6 +223,7 @@ public class SignalRService extends Service {
 
         if (hubConnection != null) {
             hubConnection.stop();
+            hubConnection = null;
         }
 
         // Handlers are nulled here; looping and startupTimer2 create new ones if the service is
@@ -238,6 +244,8 @@ public class SignalRService extends Service {
                 handler2 = null;
             }
         }
+        // The next startSignalR starts timer2 again.
+        isTimer2Started = false;
 
         WriteLog.getInstance().writeSignalLog(context, "Timer1 stopped (10 second)");
         WriteLog.getInstance().writeSignalLog(context, "Timer2 stopped (10 minutes)");
@@ -252,6 +260,12 @@ public class SignalRService extends Service {
         WriteLog.getInstance().writeSignalLog(context, "on startCommand called");
         startSignalR();
         return i;
+    }
+
+    @Override
+    public void onDestroy() {
+        stopSignalR();
+        super.onDestroy();
     }
 
     @Override
