@@ -39,7 +39,7 @@ public class CustomExceptionHandler extends Activity implements Thread.UncaughtE
         text += "==============" + "Stack : " + "\n";
         text += "======= " + "\n";
         text += exceptionName;
-        FileWriter fw;
+        FileWriter fw = null;
         try {
             // The file is opened in append mode, so each report is added after the earlier ones.
             fw = new FileWriter(UmixData.GetInternalFilesPath(mContext, UmixData.LogsFolder) +  "exceptions.txt", true);
@@ -47,6 +47,7 @@ public class CustomExceptionHandler extends Activity implements Thread.UncaughtE
             fw.flush();
             fw.close();
         } catch (Exception e) {
+            try { if (fw != null) fw.close(); } catch (Exception ignored) { }
         }
     }
 
@@ -74,6 +75,8 @@ public class CustomExceptionHandler extends Activity implements Thread.UncaughtE
 
             Throwable cause = e.getCause();
             while (cause != null) {
+                // Only this cause's trace is added, not the whole buffer again.
+                stack.getBuffer().setLength(0);
                 cause.printStackTrace(printWriter);
                 errorReport += stack.toString();
                 cause = cause.getCause();
