@@ -397,6 +397,8 @@ public class BackgroundService extends Service {
                 unregisterReceiver(mDateReceiver);
         } catch (Exception e) {
         }
+        // The loop, its workers and the players end with the service.
+        StopServices();
 
         super.onDestroy();
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 12: turning the player off asks first; yes stops the services and closes the screen, no keeps both. */
 public class TurnOffJobTest extends JobTestSupport {
@@ -33,6 +34,20 @@ public class TurnOffJobTest extends JobTestSupport {
         waitFor(() -> false, 1);
         assertTrue(service.PlayerManagerZoneA.PlayerIsStopped() && service.PlayerManagerZoneB.PlayerIsStopped());
         assertFalse(service.PlayerManagerZoneA.mPlayer.isPlaying() || service.PlayerManagerZoneB.mPlayer.isPlaying());
+    }
+
+    @Test
+    public void destroyedServiceEndsItsLoop() throws Exception {
+        startServices();
+        assertTrue(waitFor(() -> ticks() > 0, 10));
+        services.background.destroy();
+        long ticks = ticks();
+        Thread.sleep(6000);
+        assertEquals(ticks, ticks());
+    }
+
+    private static long ticks() {
+        return ShadowLog.getLogsForTag("UMix").stream().filter(l -> l.msg.startsWith("LoopCycle")).count();
     }
 
     private static void answer(MainActivity activity, int button) {
