@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -594,8 +595,9 @@ public class BackgroundService extends Service {
 
     /**
      * The helper is launched once per service creation (HelperExecutedOnce is reset in onCreate)
-     * and again whenever no process with its package name is listed. It is skipped while the app
-     * is closing.
+     * and again whenever no process with its package name is listed. Since Android 5.1 the list
+     * holds only this app's own processes, so only earlier versions launch it again. It is skipped
+     * while the app is closing.
      */
     private void StartHelperAppIfNotRunning() {
         if (UmixData.CloseApp) return;
@@ -613,7 +615,7 @@ public class BackgroundService extends Service {
                     }
                 }
             }
-            if (!HelperExecutedOnce || !isAppRunning) {
+            if (!HelperExecutedOnce || (!isAppRunning && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1)) {
                 HelperExecutedOnce = true;
                 Intent LaunchIntent = new Intent(Intent.ACTION_MAIN);
                 // The launch target is assumed to be <package>.MainActivity.
@@ -621,7 +623,12 @@ public class BackgroundService extends Service {
                 // NEW_TASK is required to start an activity from a non-activity context.
                 LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                startActivity(LaunchIntent);
+                // A helper without that activity must not end the loop's timer thread.
+                try {
+                    startActivity(LaunchIntent);
+                } catch (Exception e) {
+                    UmixData.AppLogEntry(mContext, "StartHelperAppIfNotRunning", "Error:" + e.getMessage());
+                }
             }
         }
     }

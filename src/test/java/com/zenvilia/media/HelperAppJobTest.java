@@ -1,6 +1,7 @@
 package com.zenvilia.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 
 import com.zenvilia.media.data.UmixData;
 
@@ -19,6 +21,26 @@ public class HelperAppJobTest extends JobTestSupport {
 
     @Test
     public void installedHelperAppIsLaunched() throws Exception {
+        install(true);
+        startServices();
+
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 20));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName(UmixData.HelperAppPkgName, UmixData.HelperAppPkgName + ".MainActivity"), started.getComponent());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        // Launched once, not again on each tick of the loop
+        assertFalse(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 24));
+    }
+
+    @Test
+    public void helperWithoutItsMainActivityLeavesTheLoopRunning() throws Exception {
+        install(false);
+        shadowOf(app).checkActivities(true);
+        BackgroundService service = startServices();
+        assertTrue(waitFor(() -> ((AsyncTask<?, ?, ?>) (Object) service.dmasynctaskMain).getStatus() != AsyncTask.Status.PENDING, 20));
+    }
+
+    private void install(boolean withMain) {
         String helper = UmixData.HelperAppPkgName;
         PackageInfo info = new PackageInfo();
         info.packageName = helper;
@@ -28,14 +50,7 @@ public class HelperAppJobTest extends JobTestSupport {
         main.packageName = helper;
         main.name = helper + ".MainActivity";
         main.applicationInfo = info.applicationInfo;
-        info.activities = new ActivityInfo[]{main};
+        info.activities = withMain ? new ActivityInfo[]{main} : new ActivityInfo[0];
         shadowOf(app.getPackageManager()).installPackage(info);
-
-        startServices();
-
-        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 20));
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(new ComponentName(helper, helper + ".MainActivity"), started.getComponent());
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }
