@@ -277,7 +277,7 @@ public class BackgroundService extends Service {
             }
 
         } catch (Exception ex) {
-
+            UmixData.AppLogEntry(mContext, "LoopCycle", "Error:" + ex.getMessage());
         }
         // This runs after every tick, including ticks that threw.
         StopThreadDuetoInvalidSerialNumber();
