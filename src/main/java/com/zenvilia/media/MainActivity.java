@@ -465,16 +465,15 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 		Log.d("Jonas", "seekUpdation Start");
 		// This is what keeps the display refreshing. Each pass posts runA, and runA calls this
 		// method again, so the zone A screen updates about every 500 ms for as long as the chain
-		// runs. If a pass throws before it reaches this line, no next tick is posted and the
-		// refresh stops.
+		// runs. If a pass throws before it reaches this line, runA posts the next tick itself.
 		seekHandler.postDelayed(runA, 500);
 	}
 	
 	Runnable runA = new Runnable(){
 		@Override
 	    public void run() {
-	    	// Exceptions are written to the app log instead of reaching the default handler. The
-	    	// next tick is scheduled only by seekUpdationA itself.
+	    	// Exceptions are written to the app log instead of reaching the default handler. A pass
+	    	// that threw posts the next tick here, once, so the refresh goes on.
 	    	try{
 	    		seekUpdationA();
 	    		ChangeButtonStateA();
@@ -482,6 +481,8 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 	    		StringWriter errors = new StringWriter();
 	    		ex.printStackTrace(new PrintWriter(errors));
 	    		UmixData.AppLogEntry(mContext, "MainActivity", "Runnable: " + ex.getMessage() + " - " + errors.toString());
+	    		seekHandler.removeCallbacks(runA);
+	    		seekHandler.postDelayed(runA, 500);
 	    	}
 	    }
 	};
@@ -495,6 +496,8 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 	    		StringWriter errors = new StringWriter();
 	    		ex.printStackTrace(new PrintWriter(errors));
 	    		UmixData.AppLogEntry(mContext, "MainActivity", "Runnable: " + ex.getMessage() + " - " + errors.toString());
+	    		seekHandler.removeCallbacks(runB);
+	    		seekHandler.postDelayed(runB, 500);
 	    	}
 	    }
 	};

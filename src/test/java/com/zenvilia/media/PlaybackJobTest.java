@@ -2,12 +2,16 @@ package com.zenvilia.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zenvilia.media.data.PlayerManager;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,5 +39,15 @@ public class PlaybackJobTest extends PlayingJobTestSupport {
         activity.findViewById(R.id.SkipBtn).performClick();
         assertTrue(waitFor(() -> title.getText().toString().equals("CityWalk"), 5));
         assertEquals("NorthRoad", ((TextView) activity.findViewById(R.id.NowPlayingSongArtistTV)).getText().toString());
+
+        // A pass that reads a player released under it throws, as on a device; the refresh goes on
+        PlayerManager zone = services.background.get().PlayerManagerZoneA;
+        synchronized (zone) {
+            shadowOf(zone.mPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            zone.mPlayer.release();
+        }
+        waitFor(() -> false, 1);
+        zone.closePlayer(false);
+        assertTrue(waitFor(() -> title.getText().toString().equals("SlowRiver"), 20));
     }
 }
