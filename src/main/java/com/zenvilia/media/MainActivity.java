@@ -715,6 +715,9 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 
 		UmixData.ClearCacheAndMLFolders(mContext);
 		
+		// The refresh chain holds this screen and its views, so it ends with it.
+		seekHandler.removeCallbacks(runA);
+		seekHandler.removeCallbacks(runB);
 		doUnbindService();
 	}
 

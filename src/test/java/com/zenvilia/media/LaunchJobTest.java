@@ -19,4 +19,15 @@ public class LaunchJobTest extends JobTestSupport {
         assertEquals("Main Street 12", ((TextView) activity.findViewById(R.id.LocationNameTV)).getText().toString());
         assertTrue(activity.findViewById(R.id.HomeLL).isShown());
     }
+
+    @Test
+    public void destroyedScreenIsNoLongerRefreshed() throws Exception {
+        MainActivity activity = launch();
+        TextView subscriber = activity.findViewById(R.id.SubscriberNameTV);
+        assertTrue(waitFor(() -> subscriber.getText().length() > 0, 60));
+        screen.pause().stop().destroy();
+        subscriber.setText("");
+        waitFor(() -> false, 2);
+        assertEquals("", subscriber.getText().toString());
+    }
 }
