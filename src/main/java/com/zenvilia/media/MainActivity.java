@@ -780,12 +780,12 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
     
     /**
      * Static so it can be called without the activity instance. It is a no-op until IV_VolumLevel
-     * has been assigned. Unmuting goes through SetZoneAVolume, so the current song's priority
-     * rules apply again.
+     * has been assigned and zone A's player exists. Unmuting goes through SetZoneAVolume, so the
+     * current song's priority rules apply again.
      */
     public static void MuteUnMute() {
 
-		if (IV_VolumLevel != null) { 
+		if (IV_VolumLevel != null && mServ != null && mServ.PlayerManagerZoneA.mPlayer != null) { 
 			if (IV_VolumLevel.getVisibility() == View.VISIBLE) {
 				Log.d("Jonas", "UmixData.MusicVolumeZoneA: 00");
 				IV_VolumLevel.setVisibility(View.INVISIBLE);
@@ -922,7 +922,9 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 		else if (v.getId() == R.id.VolumLL2) { 
 	    	 // IV_VolumLevel2 is zone B's mute flag, in the same way IV_VolumLevel is for zone A.
 	    	 // Unmuting restores the level computed by SetZoneBVolume rather than any earlier
-	    	 // value.
+	    	 // value. Like zone A's, it is a no-op until zone B's player exists.
+	    	 if (mServ == null || mServ.PlayerManagerZoneB.mPlayer == null)
+	    		 return;
 	    	 if(IV_VolumLevel2.getVisibility() == View.VISIBLE){
 	    		 IV_VolumLevel2.setVisibility(View.INVISIBLE);
 	 			mServ.PlayerManagerZoneB.mPlayer.setVolume((float) 0.0, (float) 0.0);

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenvilia.media.services.SignalRService;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 8: each zone's volume icon mutes its player and, tapped again, gives it its volume back. */
@@ -38,5 +42,16 @@ public class MuteJobTest extends JobTestSupport {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.IV_VolumLevel2).getVisibility());
         assertEquals(left, a.getLeftVolume(), 0f);
         assertEquals(right, b.getRightVolume(), 0f);
+    }
+
+    @Test
+    public void volumeIconsWaitForTheirPlayers() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BackgroundService.class));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SignalRService.class));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.VolumLL).performClick();
+        activity.findViewById(R.id.VolumLL2).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.IV_VolumLevel).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.IV_VolumLevel2).getVisibility());
     }
 }
