@@ -817,10 +817,10 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 					VolumPara = Integer.parseInt(mServ.PlayerManagerZoneA.mPlayer.CurrentSongPlayListPointer.PlayCmdVolume);			
 			}
 			
-			// Volumes are stored on a 0 to 100 scale, so 80 becomes 0.8f. Only when
-			// IsPlayerConfigured is 0 does zone A play on both channels. Otherwise it plays on the
-			// left channel only, so that zone B can use the right.
-			if(mServ.PlayerManagerZoneB.IsPlayerConfigured == 0)
+			// Volumes are stored on a 0 to 100 scale, so 80 becomes 0.8f. While zone B is not in use
+			// (IsPlayerConfigured -1 or 0, as ChangeButtonStateB tests it) zone A plays on both
+			// channels. Otherwise it plays on the left channel only, so that zone B can use the right.
+			if(mServ.PlayerManagerZoneB.IsPlayerConfigured == -1 || mServ.PlayerManagerZoneB.IsPlayerConfigured == 0)
 				mServ.PlayerManagerZoneA.mPlayer.setVolume((float) VolumPara / 100, (float) VolumPara / 100);
 			else
 				mServ.PlayerManagerZoneA.mPlayer.setVolume((float) VolumPara / 100, (float) 0);
