@@ -1008,7 +1008,7 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 			else 
 				UsedSpaceTV.setText(Math.round(UsedSpaceMB) + " MB");
 			
-			TotalSpaceTV.setText(UmixData.floatForm(TotalSpaceMB/1024) + " GB");
+			TotalSpaceTV.setText(UmixData.floatForm(TotalSpaceMB/1024.0) + " GB");
 			
 			
 			// Adding program info layout
