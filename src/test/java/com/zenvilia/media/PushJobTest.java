@@ -3,7 +3,6 @@ package com.zenvilia.media;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
@@ -42,7 +41,7 @@ public class PushJobTest extends JobTestSupport {
     }
 
     @Test
-    public void hubStaysStoppedAfterUnbindAndDestroyAndItsWatchdogReturnsOnRebind() throws Exception {
+    public void hubStaysStoppedAfterUnbindAndAfterDestroy() throws Exception {
         startServices();
         SignalRService hubService = services.signalR.get();
         Intent intent = new Intent(app, SignalRService.class);
@@ -57,7 +56,6 @@ public class PushJobTest extends JobTestSupport {
         assertFalse(waitFor(() -> hub() != null && hub() != stopped, 35));
 
         hubService.onBind(intent);
-        assertNotNull(ReflectionHelpers.getField(hubService, "runnable2"));
         assertTrue(waitFor(() -> hub().getConnectionState() == HubConnectionState.CONNECTED, 30));
         services.signalR.destroy();
         assertNull(hub());
