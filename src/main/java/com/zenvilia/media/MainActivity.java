@@ -465,16 +465,15 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 		Log.d("Jonas", "seekUpdation Start");
 		// This is what keeps the display refreshing. Each pass posts runA, and runA calls this
 		// method again, so the zone A screen updates about every 500 ms for as long as the chain
-		// runs. If a pass throws before it reaches this line, no next tick is posted and the
-		// refresh stops.
+		// runs. If a pass throws before it reaches this line, runA posts the next tick itself.
 		seekHandler.postDelayed(runA, 500);
 	}
 	
 	Runnable runA = new Runnable(){
 		@Override
 	    public void run() {
-	    	// Exceptions are written to the app log instead of reaching the default handler. The
-	    	// next tick is scheduled only by seekUpdationA itself.
+	    	// Exceptions are written to the app log instead of reaching the default handler. A pass
+	    	// that threw posts the next tick here, once, so the refresh goes on.
 	    	try{
 	    		seekUpdationA();
 	    		ChangeButtonStateA();
@@ -482,6 +481,8 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 	    		StringWriter errors = new StringWriter();
 	    		ex.printStackTrace(new PrintWriter(errors));
 	    		UmixData.AppLogEntry(mContext, "MainActivity", "Runnable: " + ex.getMessage() + " - " + errors.toString());
+	    		seekHandler.removeCallbacks(runA);
+	    		seekHandler.postDelayed(runA, 500);
 	    	}
 	    }
 	};
@@ -495,6 +496,8 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 	    		StringWriter errors = new StringWriter();
 	    		ex.printStackTrace(new PrintWriter(errors));
 	    		UmixData.AppLogEntry(mContext, "MainActivity", "Runnable: " + ex.getMessage() + " - " + errors.toString());
+	    		seekHandler.removeCallbacks(runB);
+	    		seekHandler.postDelayed(runB, 500);
 	    	}
 	    }
 	};
@@ -712,6 +715,9 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 
 		UmixData.ClearCacheAndMLFolders(mContext);
 		
+		// The refresh chain holds this screen and its views, so it ends with it.
+		seekHandler.removeCallbacks(runA);
+		seekHandler.removeCallbacks(runB);
 		doUnbindService();
 	}
 
@@ -774,12 +780,12 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
     
     /**
      * Static so it can be called without the activity instance. It is a no-op until IV_VolumLevel
-     * has been assigned. Unmuting goes through SetZoneAVolume, so the current song's priority
-     * rules apply again.
+     * has been assigned and zone A's player exists. Unmuting goes through SetZoneAVolume, so the
+     * current song's priority rules apply again.
      */
     public static void MuteUnMute() {
 
-		if (IV_VolumLevel != null) { 
+		if (IV_VolumLevel != null && mServ != null && mServ.PlayerManagerZoneA.mPlayer != null) { 
 			if (IV_VolumLevel.getVisibility() == View.VISIBLE) {
 				Log.d("Jonas", "UmixData.MusicVolumeZoneA: 00");
 				IV_VolumLevel.setVisibility(View.INVISIBLE);
@@ -811,10 +817,10 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 					VolumPara = Integer.parseInt(mServ.PlayerManagerZoneA.mPlayer.CurrentSongPlayListPointer.PlayCmdVolume);			
 			}
 			
-			// Volumes are stored on a 0 to 100 scale, so 80 becomes 0.8f. Only when
-			// IsPlayerConfigured is 0 does zone A play on both channels. Otherwise it plays on the
-			// left channel only, so that zone B can use the right.
-			if(mServ.PlayerManagerZoneB.IsPlayerConfigured == 0)
+			// Volumes are stored on a 0 to 100 scale, so 80 becomes 0.8f. While zone B is not in use
+			// (IsPlayerConfigured -1 or 0, as ChangeButtonStateB tests it) zone A plays on both
+			// channels. Otherwise it plays on the left channel only, so that zone B can use the right.
+			if(mServ.PlayerManagerZoneB.IsPlayerConfigured == -1 || mServ.PlayerManagerZoneB.IsPlayerConfigured == 0)
 				mServ.PlayerManagerZoneA.mPlayer.setVolume((float) VolumPara / 100, (float) VolumPara / 100);
 			else
 				mServ.PlayerManagerZoneA.mPlayer.setVolume((float) VolumPara / 100, (float) 0);
@@ -916,7 +922,9 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 		else if (v.getId() == R.id.VolumLL2) { 
 	    	 // IV_VolumLevel2 is zone B's mute flag, in the same way IV_VolumLevel is for zone A.
 	    	 // Unmuting restores the level computed by SetZoneBVolume rather than any earlier
-	    	 // value.
+	    	 // value. Like zone A's, it is a no-op until zone B's player exists.
+	    	 if (mServ == null || mServ.PlayerManagerZoneB.mPlayer == null)
+	    		 return;
 	    	 if(IV_VolumLevel2.getVisibility() == View.VISIBLE){
 	    		 IV_VolumLevel2.setVisibility(View.INVISIBLE);
 	 			mServ.PlayerManagerZoneB.mPlayer.setVolume((float) 0.0, (float) 0.0);
@@ -1000,7 +1008,7 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 			else 
 				UsedSpaceTV.setText(Math.round(UsedSpaceMB) + " MB");
 			
-			TotalSpaceTV.setText(UmixData.floatForm(TotalSpaceMB/1024) + " GB");
+			TotalSpaceTV.setText(UmixData.floatForm(TotalSpaceMB/1024.0) + " GB");
 			
 			
 			// Adding program info layout
