@@ -456,7 +456,7 @@ public class PlayerManager {
 
     /**
      * The screen sets the volumes while it is bound; without it a zone starts at its music (or
-     * message) volume, zone A on both channels only while zone B is not configured, zone B on the
+     * message) volume, zone A on both channels while zone B is not in use (-1 or 0), zone B on the
      * right channel.
      */
     private void SetVolumeWithoutScreen(PlayListPointer Song) {
@@ -472,7 +472,7 @@ public class PlayerManager {
         if (ZoneB)
             mPlayer.setVolume(0, Level);
         else if (mContext instanceof BackgroundService && ((BackgroundService) mContext).PlayerManagerZoneB != null
-                && ((BackgroundService) mContext).PlayerManagerZoneB.IsPlayerConfigured != 0)
+                && ((BackgroundService) mContext).PlayerManagerZoneB.IsPlayerConfigured == 1)
             mPlayer.setVolume(Level, 0);
         else
             mPlayer.setVolume(Level, Level);
