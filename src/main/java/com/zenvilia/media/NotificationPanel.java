@@ -51,7 +51,7 @@ public class NotificationPanel {
         mServ.startForeground(UmixData.NotificationID, nBuilder.build());
     }
 
-    // ------------------ ✅ Notification Channel ------------------
+    // ------------------ Notification Channel ------------------
     private void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
@@ -68,7 +68,7 @@ public class NotificationPanel {
         }
     }
 
-    // ------------------ ✅ Notification Button Listeners ------------------
+    // ------------------ Notification Button Listeners ------------------
     public void setListeners(RemoteViews view) {
         // Resume button
         Intent lresume = new Intent(parent, NotificationReturnSlot.class);
@@ -97,7 +97,7 @@ public class NotificationPanel {
         view.setOnClickPendingIntent(R.id.VolumLL, pvolumIntent);
     }
 
-    // ------------------ ✅ Update Notification Layout ------------------
+    // ------------------ Update Notification Layout ------------------
     public void ChangeNotificationLayout(Context context, String PlayListItem, String SongItem,
                                          String SongAuthor, String TimeElased, String TimeTotal,
                                          int ShowPlay, int showPause, boolean muteStatus,
