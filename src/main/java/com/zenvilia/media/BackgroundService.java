@@ -49,11 +49,11 @@ public class BackgroundService extends Service {
     public boolean ManualConnection = false;
     int RestartHangThreadMaxLimit = 15 * 60 * 1000;// 15-min
 
-    BufferDMAsyncTaskA dmasyncctaskA = new BufferDMAsyncTaskA();
-    BufferDMAsyncTaskB dmasyncctaskB = new BufferDMAsyncTaskB();
+    BufferDMAsyncTaskA dmasynctaskA = new BufferDMAsyncTaskA();
+    BufferDMAsyncTaskB dmasynctaskB = new BufferDMAsyncTaskB();
     DownloadManagerAsyncTaskMain dmasynctaskMain = new DownloadManagerAsyncTaskMain();
-    PlayerManagerAsyncTaskA pmaskynctaskA = new PlayerManagerAsyncTaskA();
-    PlayerManagerAsyncTaskB pmaskynctaskB = new PlayerManagerAsyncTaskB();
+    PlayerManagerAsyncTaskA pmasynctaskA = new PlayerManagerAsyncTaskA();
+    PlayerManagerAsyncTaskB pmasynctaskB = new PlayerManagerAsyncTaskB();
     BufferFailOverAsyncTask bufferfoasynctask = new BufferFailOverAsyncTask();
     Timer timer = new Timer();
     private DatabaseHelper dbHelper;
@@ -71,7 +71,7 @@ public class BackgroundService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
@@ -129,7 +129,7 @@ public class BackgroundService extends Service {
             public void run() {
                 LoopCycle();
             }
-        }, 0, 5 * 1000);// 5-sec
+        }, 0, FiveSecInterval);
     }
 
     /**
@@ -149,12 +149,12 @@ public class BackgroundService extends Service {
                     DownloadManagerMain.StopLastProcess();
                 }
             }
-            if (dmasyncctaskA != null) {
-                if (dmasyncctaskA.getStatus() == AsyncTask.Status.RUNNING)
+            if (dmasynctaskA != null) {
+                if (dmasynctaskA.getStatus() == AsyncTask.Status.RUNNING)
                     BufferDMThreadA.StopLastProcess("BackgroundServiceA ManualConnection");
             }
-            if (dmasyncctaskB != null) {
-                if (dmasyncctaskB.getStatus() == AsyncTask.Status.RUNNING)
+            if (dmasynctaskB != null) {
+                if (dmasynctaskB.getStatus() == AsyncTask.Status.RUNNING)
                     BufferDMThreadB.StopLastProcess("BackgroundServiceB ManualConnection");
             }
             PlayerManagerZoneA.closePlayer(false);
@@ -182,13 +182,13 @@ public class BackgroundService extends Service {
                         DownloadManagerMain.StopLastProcess();
                     }
                 }
-                if (dmasyncctaskA != null) {
-                    if (dmasyncctaskA.getStatus() == AsyncTask.Status.RUNNING) {
+                if (dmasynctaskA != null) {
+                    if (dmasynctaskA.getStatus() == AsyncTask.Status.RUNNING) {
                         BufferDMThreadA.StopLastProcess("BackgroundServiceA ManualConnection");
                     }
                 }
-                if (dmasyncctaskB != null) {
-                    if (dmasyncctaskB.getStatus() == AsyncTask.Status.RUNNING)
+                if (dmasynctaskB != null) {
+                    if (dmasynctaskB.getStatus() == AsyncTask.Status.RUNNING)
                         BufferDMThreadB.StopLastProcess("BackgroundServiceB ManualConnection");
                 }
             } else {
@@ -196,20 +196,20 @@ public class BackgroundService extends Service {
                 // download window. The main download task is left alone.
                 if (UmixData.ExceedExecutionUnderDownloadWindow(mContext)) {
                     Log.d("DownloadManager", "ExceedExecutionUnderDownloadWindow: true");
-                    if (dmasyncctaskA != null) {
-                        if (dmasyncctaskA.getStatus() == AsyncTask.Status.RUNNING) {
+                    if (dmasynctaskA != null) {
+                        if (dmasynctaskA.getStatus() == AsyncTask.Status.RUNNING) {
                             BufferDMThreadA.StopLastProcess("BackgroundServiceA ExceedExecution");
                         }
                     }
-                    if (dmasyncctaskB != null) {
-                        if (dmasyncctaskB.getStatus() == AsyncTask.Status.RUNNING) {
+                    if (dmasynctaskB != null) {
+                        if (dmasynctaskB.getStatus() == AsyncTask.Status.RUNNING) {
                             BufferDMThreadB.StopLastProcess("BackgroundServiceB ExceedExecution");
                         }
                     }
                 }
             }
-            UmixData.AppLogEntry(mContext, "BackgroundService - ScheduleDownload", "AStatus: " + dmasyncctaskA.getStatus() + "------BStatus: " + dmasyncctaskB.getStatus() + "------MainStatus: " + dmasynctaskMain.getStatus() + "------pmaskynctaskA: " + pmaskynctaskA.getStatus() + "------pmaskynctaskB: " + pmaskynctaskB.getStatus() + "------bufferfoasynctask: " + bufferfoasynctask.getStatus());
-            Log.d("DownloadManager", "AStatus: " + dmasyncctaskA.getStatus() + "------BStatus: " + dmasyncctaskB.getStatus() + "------MainStatus: " + dmasynctaskMain.getStatus());
+            UmixData.AppLogEntry(mContext, "BackgroundService - ScheduleDownload", "AStatus: " + dmasynctaskA.getStatus() + "------BStatus: " + dmasynctaskB.getStatus() + "------MainStatus: " + dmasynctaskMain.getStatus() + "------pmasynctaskA: " + pmasynctaskA.getStatus() + "------pmasynctaskB: " + pmasynctaskB.getStatus() + "------bufferfoasynctask: " + bufferfoasynctask.getStatus());
+            Log.d("DownloadManager", "AStatus: " + dmasynctaskA.getStatus() + "------BStatus: " + dmasynctaskB.getStatus() + "------MainStatus: " + dmasynctaskMain.getStatus());
 
             // With update control set to "1", the first-launch path (internet check, forced manual
             // mode) is skipped.
@@ -236,13 +236,13 @@ public class BackgroundService extends Service {
                         // FINISHED or never-started (PENDING) one. A RUNNING task is left alone,
                         // which prevents overlap between ticks. THREAD_POOL_EXECUTOR lets the
                         // tasks run in parallel rather than one after another.
-                        if (dmasyncctaskA.getStatus() == AsyncTask.Status.FINISHED || dmasyncctaskA.getStatus() == AsyncTask.Status.PENDING) {
-                            dmasyncctaskA = new BufferDMAsyncTaskA();
-                            dmasyncctaskA.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AsyncTaskArguments(ManualConnection, IsManualConnection, AllowSync));
+                        if (dmasynctaskA.getStatus() == AsyncTask.Status.FINISHED || dmasynctaskA.getStatus() == AsyncTask.Status.PENDING) {
+                            dmasynctaskA = new BufferDMAsyncTaskA();
+                            dmasynctaskA.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AsyncTaskArguments(ManualConnection, IsManualConnection, AllowSync));
                         }
-                        if (dmasyncctaskB.getStatus() == AsyncTask.Status.FINISHED || dmasyncctaskB.getStatus() == AsyncTask.Status.PENDING) {
-                            dmasyncctaskB = new BufferDMAsyncTaskB();
-                            dmasyncctaskB.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AsyncTaskArguments(ManualConnection, IsManualConnection, AllowSync));
+                        if (dmasynctaskB.getStatus() == AsyncTask.Status.FINISHED || dmasynctaskB.getStatus() == AsyncTask.Status.PENDING) {
+                            dmasynctaskB = new BufferDMAsyncTaskB();
+                            dmasynctaskB.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AsyncTaskArguments(ManualConnection, IsManualConnection, AllowSync));
                         }
                     }
                     if (RestartTimerTask) return;
@@ -262,13 +262,13 @@ public class BackgroundService extends Service {
             // Players and failover are restarted every tick while the serial number is valid,
             // whether or not sync was allowed.
             if (!DownloadManagerMain.InvalidSerialNumber) {
-                if (pmaskynctaskA.getStatus() == AsyncTask.Status.FINISHED || pmaskynctaskA.getStatus() == AsyncTask.Status.PENDING) {
-                    pmaskynctaskA = new PlayerManagerAsyncTaskA();
-                    pmaskynctaskA.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (pmasynctaskA.getStatus() == AsyncTask.Status.FINISHED || pmasynctaskA.getStatus() == AsyncTask.Status.PENDING) {
+                    pmasynctaskA = new PlayerManagerAsyncTaskA();
+                    pmasynctaskA.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
-                if (pmaskynctaskB.getStatus() == AsyncTask.Status.FINISHED || pmaskynctaskB.getStatus() == AsyncTask.Status.PENDING) {
-                    pmaskynctaskB = new PlayerManagerAsyncTaskB();
-                    pmaskynctaskB.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (pmasynctaskB.getStatus() == AsyncTask.Status.FINISHED || pmasynctaskB.getStatus() == AsyncTask.Status.PENDING) {
+                    pmasynctaskB = new PlayerManagerAsyncTaskB();
+                    pmasynctaskB.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 if (bufferfoasynctask.getStatus() == AsyncTask.Status.FINISHED || bufferfoasynctask.getStatus() == AsyncTask.Status.PENDING) {
                     bufferfoasynctask = new BufferFailOverAsyncTask();
@@ -322,10 +322,10 @@ public class BackgroundService extends Service {
     }
 
     public void StopChannelAThreadForceFully() {
-        if (dmasyncctaskA != null) {
-            if (dmasyncctaskA.getStatus() == AsyncTask.Status.RUNNING) {
+        if (dmasynctaskA != null) {
+            if (dmasynctaskA.getStatus() == AsyncTask.Status.RUNNING) {
                 try {
-                    dmasyncctaskA.cancel(true);
+                    dmasynctaskA.cancel(true);
                 } catch (Exception e) {
                     UmixData.AppLogEntry(mContext, "StopChannelAThreadForceFully", "Error:" + e.getMessage());
                 }
@@ -334,10 +334,10 @@ public class BackgroundService extends Service {
     }
 
     public void StopChannelBThreadForceFully() {
-        if (dmasyncctaskB != null) {
-            if (dmasyncctaskB.getStatus() == AsyncTask.Status.RUNNING) {
+        if (dmasynctaskB != null) {
+            if (dmasynctaskB.getStatus() == AsyncTask.Status.RUNNING) {
                 try {
-                    dmasyncctaskB.cancel(true);
+                    dmasynctaskB.cancel(true);
                 } catch (Exception e) {
                     UmixData.AppLogEntry(mContext, "StopChannelBThreadForceFully", "Error:" + e.getMessage());
                 }
@@ -352,11 +352,11 @@ public class BackgroundService extends Service {
     public void StopServices() {
         if (timer != null)
             timer.cancel();
-        dmasyncctaskA.cancel(true);
-        dmasyncctaskB.cancel(true);
+        dmasynctaskA.cancel(true);
+        dmasynctaskB.cancel(true);
         dmasynctaskMain.cancel(true);
-        pmaskynctaskA.cancel(true);
-        pmaskynctaskB.cancel(true);
+        pmasynctaskA.cancel(true);
+        pmasynctaskB.cancel(true);
         bufferfoasynctask.cancel(true);
 
 
@@ -602,14 +602,14 @@ public class BackgroundService extends Service {
     private void StartHelperAppIfNotRunning() {
         if (UmixData.CloseApp) return;
         ActivityManager activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
-        String yourPackage = UmixData.HelperAppPkgName;
-        if (isAppInstalled(yourPackage))
+        String helperPackage = UmixData.HelperAppPkgName;
+        if (isAppInstalled(helperPackage))
         {
             List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
             boolean isAppRunning = false;
             if (procInfos != null) {
                 for (int i = 0; i < procInfos.size(); i++) {
-                    if (procInfos.get(i).processName.equals(yourPackage)) {
+                    if (procInfos.get(i).processName.equals(helperPackage)) {
                         isAppRunning = true;
                         break;
                     }
@@ -619,7 +619,7 @@ public class BackgroundService extends Service {
                 HelperExecutedOnce = true;
                 Intent LaunchIntent = new Intent(Intent.ACTION_MAIN);
                 // The launch target is assumed to be <package>.MainActivity.
-                LaunchIntent.setComponent(new ComponentName(yourPackage, yourPackage + ".MainActivity"));
+                LaunchIntent.setComponent(new ComponentName(helperPackage, helperPackage + ".MainActivity"));
                 // NEW_TASK is required to start an activity from a non-activity context.
                 LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -633,13 +633,13 @@ public class BackgroundService extends Service {
         }
     }
 
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed = false;
         try {
             // getPackageInfo throws NameNotFoundException for a package that is not installed.
             // That exception is the "not installed" signal.
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
