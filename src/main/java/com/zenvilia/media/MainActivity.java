@@ -213,13 +213,13 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 		}
 
 		// Rebuilding the file contents
-		StringBuffer str = new StringBuffer();
+		StringBuffer ParamContents = new StringBuffer();
 		for (int ndx = 0; ndx < ParamLines.length; ndx++)
-			str.append(ParamLines[ndx] + "\n");
+			ParamContents.append(ParamLines[ndx] + "\n");
 
 		// Converting text to encrypted byte value
-		byte[] ParamEncrtBytes = UmixMediaCryptography.EncryptFileData(UmixData.GetRandomUniqueKey(16, 16),str.toString());
-		str = null;
+		byte[] ParamEncrtBytes = UmixMediaCryptography.EncryptFileData(UmixData.GetRandomUniqueKey(16, 16),ParamContents.toString());
+		ParamContents = null;
 
 		// Creating new Parameter File
 		try {
@@ -233,11 +233,11 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 			ParamFileStream.close();
 			
 			// Validation
-			String[] ParamLines1 = UmixMediaCryptography.ReadAllLines(EncrParamFile);
-			Log.d("Jonas", "ParamLines1.length: " + ParamLines1.length);
-			if(ParamLines1 != null && ParamLines1.length > 0){
-				for (int ndx = 0; ndx < ParamLines1.length; ndx++){
-					Log.d("Jonas", "test: " + ParamLines1[ndx]);
+			String[] WrittenParamLines = UmixMediaCryptography.ReadAllLines(EncrParamFile);
+			Log.d("Jonas", "WrittenParamLines.length: " + WrittenParamLines.length);
+			if(WrittenParamLines != null && WrittenParamLines.length > 0){
+				for (int ndx = 0; ndx < WrittenParamLines.length; ndx++){
+					Log.d("Jonas", "test: " + WrittenParamLines[ndx]);
 				}				
 			}
 			
@@ -363,8 +363,8 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 			 if(sec_string.length() == 1)
 				 sec_string="0"+secs;
 			 
-			 String progress_string = String.valueOf(progress_min_string+":"+progress_sec_string);		     
-			 String str = String.valueOf(min_string+":"+sec_string);
+			 String progress_string = progress_min_string+":"+progress_sec_string;		     
+			 String total_string = min_string+":"+sec_string;
 
 			// The elapsed label is not updated once the position passes the effective end, so it
 			// never shows a time later than the total. It is still set when both values are 0,
@@ -372,7 +372,7 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 			if (SongTotalTime > SongCurrentTime || (SongTotalTime ==0 && SongCurrentTime ==0) ) { 
 				SeekStartTimeTV.setText(progress_string);
 			}
-			SeekEndTimeTV.setText(str);
+			SeekEndTimeTV.setText(total_string);
 			
 			HideShowPauseResumeButtons();
 			
@@ -434,7 +434,7 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 				if (IV_VolumLevel.getVisibility() != View.VISIBLE)
 					IsMute = true;
 				nPanel.ChangeNotificationLayout(mContext, PlayListName, SongTitle, Author,progress_string,
-						str, ResumeBtn.getVisibility(),PauseBtn.getVisibility(),IsMute,0,0);
+						total_string, ResumeBtn.getVisibility(),PauseBtn.getVisibility(),IsMute,0,0);
 			}
 		}
 		else {
@@ -551,13 +551,13 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 				 if(sec_string.length() == 1)
 					 sec_string="0"+secs;
 				 
-				 String progress_string = String.valueOf(progress_min_string+":"+progress_sec_string);
-				 String str = String.valueOf(min_string+":"+sec_string);
+				 String progress_string = progress_min_string+":"+progress_sec_string;
+				 String total_string = min_string+":"+sec_string;
 				
 				if (SongTotalTime > SongCurrentTime || (SongTotalTime ==0 && SongCurrentTime ==0)) { 
 					SeekStartTimeTV2.setText(progress_string);
 				}
-				SeekEndTimeTV2.setText(str);
+				SeekEndTimeTV2.setText(total_string);
 				
 				HideShowPauseResumeButtons();
 				FillNextSongs(mServ.PlayerManagerZoneB.songsList,(nextSongIndexB + 1),UpNextSongsll2);
@@ -709,9 +709,9 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 
 		// Clears the app's cache directory on destroy, then the cache and ML folders through
 		// UmixData, before unbinding.
-		File fileM = mContext.getCacheDir();
-		if (fileM != null && fileM.isDirectory())
-			UmixData.deleteDir(fileM, "");
+		File CacheDir = mContext.getCacheDir();
+		if (CacheDir != null && CacheDir.isDirectory())
+			UmixData.deleteDir(CacheDir, "");
 
 		UmixData.ClearCacheAndMLFolders(mContext);
 		
@@ -789,7 +789,7 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 			if (IV_VolumLevel.getVisibility() == View.VISIBLE) {
 				Log.d("Jonas", "UmixData.MusicVolumeZoneA: 00");
 				IV_VolumLevel.setVisibility(View.INVISIBLE);
-				mServ.PlayerManagerZoneA.mPlayer.setVolume((float) 0.0, (float) 0.0);				
+				mServ.PlayerManagerZoneA.mPlayer.setVolume(0f, 0f);				
 			}
 			else {
 				Log.d("Jonas", "UmixData.MusicVolumeZoneA:" + UmixData.MusicVolumeZoneA);
@@ -823,7 +823,7 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 			if(mServ.PlayerManagerZoneB.IsPlayerConfigured == -1 || mServ.PlayerManagerZoneB.IsPlayerConfigured == 0)
 				mServ.PlayerManagerZoneA.mPlayer.setVolume((float) VolumPara / 100, (float) VolumPara / 100);
 			else
-				mServ.PlayerManagerZoneA.mPlayer.setVolume((float) VolumPara / 100, (float) 0);
+				mServ.PlayerManagerZoneA.mPlayer.setVolume((float) VolumPara / 100, 0f);
 			
 		}
 	}
@@ -840,7 +840,7 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 			}
     	
 			// Zone B always plays on the right channel only, at VolumPara / 100.
-			mServ.PlayerManagerZoneB.mPlayer.setVolume((float) 0, (float) VolumPara / 100);
+			mServ.PlayerManagerZoneB.mPlayer.setVolume(0f, (float) VolumPara / 100);
     	}
 	}
     
@@ -927,7 +927,7 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 	    		 return;
 	    	 if(IV_VolumLevel2.getVisibility() == View.VISIBLE){
 	    		 IV_VolumLevel2.setVisibility(View.INVISIBLE);
-	 			mServ.PlayerManagerZoneB.mPlayer.setVolume((float) 0.0, (float) 0.0);
+	 			mServ.PlayerManagerZoneB.mPlayer.setVolume(0f, 0f);
 
 	    	 }else{
 	    		 IV_VolumLevel2.setVisibility(View.VISIBLE);
