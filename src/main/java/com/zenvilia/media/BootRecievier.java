@@ -14,11 +14,11 @@ public class BootRecievier extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         WriteLog.getInstance().writeSignalLog(context, "boot Receiver called after package replaced");
         try {
-            Intent intent1 = new Intent(context, MainActivity.class);
+            Intent mainIntent = new Intent(context, MainActivity.class);
             // NEW_TASK is required to start an activity from a receiver context.
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            context.startActivity(intent1);
+            context.startActivity(mainIntent);
         } catch (Exception e) {
             WriteLog.getInstance().writeSignalLog(context, "Receiver err: " + e.getMessage());
         }
