@@ -137,7 +137,7 @@ public class DownloadManager {
             } catch (InterruptedException iex) {
                 UmixData.AppLogEntry(mContext, "StopLastProcess", "Exception:" + iex.getMessage());
             }
-            if (Calendar.getInstance().getTimeInMillis() >= ((long) 60000) + currentDateTime) {
+            if (Calendar.getInstance().getTimeInMillis() >= 60000 + currentDateTime) {
                 UmixData.AppLogEntry(mContext, "StopLastProcess", "ThreadRunning set false manually for DownloadManager");
                 this.ThreadRunning = false;
                 StopThreadForceFully();
@@ -1323,11 +1323,11 @@ public class DownloadManager {
 
     private Date cvtToGmt(Date date) {
         TimeZone tz = TimeZone.getDefault();
-        Date ret = new Date(date.getTime() - ((long) tz.getRawOffset()));
+        Date ret = new Date(date.getTime() - tz.getRawOffset());
         if (!tz.inDaylightTime(ret)) {
             return ret;
         }
-        Date dstDate = new Date(ret.getTime() - ((long) tz.getDSTSavings()));
+        Date dstDate = new Date(ret.getTime() - tz.getDSTSavings());
         if (!tz.inDaylightTime(dstDate)) {
             return ret;
         }
@@ -1448,8 +1448,8 @@ public class DownloadManager {
     }
 
     private boolean AllowToDownloadUpdateUmixMediaApp() {
-        long million = (long) 60000;
-        boolean AllowDownload = Calendar.getInstance().getTimeInMillis() >= UmixData.GetLongSharedPrefValue(mContext, this.LastHelperDownladedVar, 0) + million;
+        long OneMinute = 60000;
+        boolean AllowDownload = Calendar.getInstance().getTimeInMillis() >= UmixData.GetLongSharedPrefValue(mContext, this.LastHelperDownladedVar, 0) + OneMinute;
         
         Log.d(TAG, "AllowToDownloadUpdateUmixMediaApp:" + AllowDownload);
         
