@@ -83,7 +83,7 @@ public class DownloadManager {
     private String UmixMediaHelperAPKName = "UmixMediaHelper.apk";
     private String LastHelperDownladedVar = "LastHelperDownladed";
 
-    public DownloadManager(Context ctx, DatabaseHelper db, String appDirectoryName) {
+    public DownloadManager(Context ctx, DatabaseHelper db, String channelName) {
         this.mContext = ctx;
         this.ThreadRunning = false;
         this.StopThread = false;
@@ -611,16 +611,16 @@ public class DownloadManager {
         if (!this.StopThread) {
             int downloadA;
             int downloadB;
-            int total = DownloadSystemFiles(".param", "Sysparam", false);
-            if (total != this.SuccessValue && total != this.NoNeedDownload) {
+            int downloadParam = DownloadSystemFiles(".param", "Sysparam", false);
+            if (downloadParam != this.SuccessValue && downloadParam != this.NoNeedDownload) {
                 this.SuccessSync = false;
                 if (ManualConnection) {
                     ManualMakeConnectionMessage("Update param file FAILED.", false);
                 }
             } else if (ManualConnection) {
-                if (total == this.SuccessValue) {
+                if (downloadParam == this.SuccessValue) {
                     ManualMakeConnectionMessage("Param file updated.", false);
-                } else if (total == this.NoNeedDownload) {
+                } else if (downloadParam == this.NoNeedDownload) {
                     ManualMakeConnectionMessage("Param file not newer.", false);
                 }
             }
@@ -1069,18 +1069,18 @@ public class DownloadManager {
                         if (!CheckExistInList(cPlaylist, PlayListList)) {
                             Log.d(TAG, "ParseFullEVTAndGetAllMP3 PlayList:" + cPlaylist);
                             PlayListList.add(cPlaylist);
-                            String[] cT3ULines = UmixMediaCryptography.ReadAllLines(UmixData.GetInternalFilesPath(mContext, UmixData.PlayListFolder) + "/" + cPlaylist);
-                            if (cT3ULines != null) {
-                                for (int cx2 = 0; cx2 < cT3ULines.length; cx2++) {
+                            String[] cM3ULines = UmixMediaCryptography.ReadAllLines(UmixData.GetInternalFilesPath(mContext, UmixData.PlayListFolder) + "/" + cPlaylist);
+                            if (cM3ULines != null) {
+                                for (int cx2 = 0; cx2 < cM3ULines.length; cx2++) {
                                     if (this.StopThread) {
                                         return null;
                                     }
                                     if (!UmixData.CheckInternetConnection(mContext)) {
                                         return null;
                                     }
-                                    String t3uLine = cT3ULines[cx2].replaceFirst("\\s+$", "");
-                                    if (!t3uLine.startsWith("#") && !t3uLine.equals("") && t3uLine.endsWith(".mp3")) {
-                                        Mp3List.add(t3uLine.replaceFirst("\\s+$", ""));
+                                    String m3uLine = cM3ULines[cx2].replaceFirst("\\s+$", "");
+                                    if (!m3uLine.startsWith("#") && !m3uLine.equals("") && m3uLine.endsWith(".mp3")) {
+                                        Mp3List.add(m3uLine.replaceFirst("\\s+$", ""));
                                     }
                                 }
                             }
@@ -1194,18 +1194,18 @@ public class DownloadManager {
                     Log.d(TAG, "DownloadFromEncryptedURL: download failed");
                     return this.FailedValue;
                 }
-                String killDate = urlConnection.getHeaderField("Last-Modified");
-                if (killDate != null && !killDate.equals("")) {
+                String LastModifiedDate = urlConnection.getHeaderField("Last-Modified");
+                if (LastModifiedDate != null && !LastModifiedDate.equals("")) {
                     if (newFile.exists()) {
                         long PlayTimeStamp = newFile.lastModified();
                         long FileTimeStamp = 0;
                         String lModD = "";
                         SimpleDateFormat fDate = new SimpleDateFormat("M/d/yyyy h:m:s a");
                         try {
-                            if (killDate.indexOf(" GMT") > -1) {
-                                killDate = new SimpleDateFormat("M/d/yyyy h:m:s a").format(new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US).parse(killDate));
+                            if (LastModifiedDate.indexOf(" GMT") > -1) {
+                                LastModifiedDate = new SimpleDateFormat("M/d/yyyy h:m:s a").format(new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US).parse(LastModifiedDate));
                             }
-                            FileTimeStamp = fDate.parse(killDate).getTime();
+                            FileTimeStamp = fDate.parse(LastModifiedDate).getTime();
                             lModD = fDate.format(Long.valueOf(PlayTimeStamp));
                             PlayTimeStamp = cvtToGmt(fDate.parse(lModD)).getTime();
                         } catch (ParseException pEx) {
