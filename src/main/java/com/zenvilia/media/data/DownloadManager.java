@@ -244,9 +244,9 @@ public class DownloadManager {
                 if (!UmixData.CheckInternetConnection(mContext)) {
                     return;
                 }
-                String Mp3Name2 = LiveMp3List.get(cx2);
+                String Mp3Name = LiveMp3List.get(cx2);
                 if (UmixData.CheckAllowDownload(mContext)) {
-                    DownloadFromEncryptedURL(GetSongURL(Mp3Name2), UmixData.Mp3Folder, Mp3Name2, false);
+                    DownloadFromEncryptedURL(GetSongURL(Mp3Name), UmixData.Mp3Folder, Mp3Name, false);
                 }
             }
             LiveMp3List.clear();
@@ -650,8 +650,8 @@ public class DownloadManager {
                 }
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException iex2) {
-                    UmixData.AppLogEntry(mContext, "DownloadSystemFiles: EventListB", "Exception:" + iex2.getMessage());
+                } catch (InterruptedException iex) {
+                    UmixData.AppLogEntry(mContext, "DownloadSystemFiles: EventListB", "Exception:" + iex.getMessage());
                 }
             } while (downloadB == this.FailedValue);
             if (downloadA == this.SuccessValue || downloadA == this.NoNeedDownload || downloadB == this.SuccessValue || downloadB == this.NoNeedDownload) {
@@ -672,8 +672,8 @@ public class DownloadManager {
                 downloadA = DownloadSystemFiles(".dnld", "Downloadlist", false);
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException iex3) {
-                    UmixData.AppLogEntry(mContext, "DownloadSystemFiles: dnld", "Exception:" + iex3.getMessage());
+                } catch (InterruptedException iex) {
+                    UmixData.AppLogEntry(mContext, "DownloadSystemFiles: dnld", "Exception:" + iex.getMessage());
                 }
             } while (downloadA == this.FailedValue);
             if (downloadA == this.SuccessValue || downloadA == this.NoNeedDownload) {
@@ -694,8 +694,8 @@ public class DownloadManager {
                 downloadA = DownloadSystemFiles(".vevt", "EventListV", false);
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException iex4) {
-                    UmixData.AppLogEntry(mContext, "DownloadSystemFiles: vevt", "Exception:" + iex4.getMessage());
+                } catch (InterruptedException iex) {
+                    UmixData.AppLogEntry(mContext, "DownloadSystemFiles: vevt", "Exception:" + iex.getMessage());
                 }
             } while (downloadA == this.FailedValue);
             do {
@@ -705,8 +705,8 @@ public class DownloadManager {
                 downloadA = DownloadSystemFiles(".vdnld", "DownloadlistV", false);
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException iex5) {
-                    UmixData.AppLogEntry(mContext, "DownloadSystemFiles: vdnld", "Exception:" + iex5.getMessage());
+                } catch (InterruptedException iex) {
+                    UmixData.AppLogEntry(mContext, "DownloadSystemFiles: vdnld", "Exception:" + iex.getMessage());
                 }
             } while (downloadA == this.FailedValue);
         }
@@ -1397,15 +1397,15 @@ public class DownloadManager {
             deleteMedia(file.getParentFile());
 
 
-            statusCode = downloadZipFile(UmixData.ServerURL + "crcplayer_data.aspx" + "?sn=" + UmixData.SerialNumber + "&type=zip&value=" + UmixData.SerialNumber, file, object -> {
-                if (object != null) {
-                    final File zipFile = new File(object.getPath());
+            statusCode = downloadZipFile(UmixData.ServerURL + "crcplayer_data.aspx" + "?sn=" + UmixData.SerialNumber + "&type=zip&value=" + UmixData.SerialNumber, file, zipUri -> {
+                if (zipUri != null) {
+                    final File zipFile = new File(zipUri.getPath());
 
 
                     if (zipFile.exists()) {
-                        new UnzipTask(mContext, (file1, success) -> {
-                            if (success && file1 != null) {
-                                InstallAPK(file1);
+                        new UnzipTask(mContext, (apk, success) -> {
+                            if (success && apk != null) {
+                                InstallAPK(apk);
                             }
                         }).execute(zipFile.getAbsolutePath(), file.getParentFile().getAbsolutePath());
                     }
