@@ -761,10 +761,10 @@ public class DownloadManager {
 
     private int DownloadSystemFiles(String DownloadExtension, String Description, boolean forceReplace) {
         if (!UmixData.CheckInternetConnection(mContext)) {
-            return -1;
+            return this.IntruptedValue;
         }
         if (this.StopThread) {
-            return -1;
+            return this.IntruptedValue;
         }
         String FileName = UmixData.SerialNumber + DownloadExtension;
         Log.d(TAG, "DownloadSystemFiles: " + FileName);
