@@ -753,7 +753,7 @@ public class DownloadManager {
                     }
                 }
                 if (!this.StopThread) {
-                    UmixData.SetIntegerSharedPrefValue(mContext, UmixData.PREF_AndroidStorageLocation, Integer.valueOf(UmixData.AndroidStorageLocation));
+                    UmixData.SetIntegerSharedPrefValue(mContext, UmixData.PREF_AndroidStorageLocation, UmixData.AndroidStorageLocation);
                 }
             }
         }
@@ -1423,8 +1423,7 @@ public class DownloadManager {
 
     private void DeleteLocalApks() {
         Log.d(TAG, "DeleteLocalApks");
-        String UpdatedApk = UMixMediaAPKName;
-        File UmixMediaAPKFile = new File(UmixData.GetInternalFilesPath(mContext, UmixData.DownloadFolder) + UpdatedApk);
+        File UmixMediaAPKFile = new File(UmixData.GetInternalFilesPath(mContext, UmixData.DownloadFolder) + UMixMediaAPKName);
         if (UmixMediaAPKFile.exists()) {
             UmixMediaAPKFile.delete();
         }
@@ -1434,7 +1433,7 @@ public class DownloadManager {
         Log.d(TAG, "InstallUpdateApplication:" + ApkName);
         WriteMainLog("SUCCESS:'" + appName + "' New Version");
         try {
-            String exeString = UmixData.GetInternalFilesPath(mContext, UmixData.DownloadFolder).toString() + ApkName;
+            String exeString = UmixData.GetInternalFilesPath(mContext, UmixData.DownloadFolder) + ApkName;
             UmixData.printData("install on path: " + exeString);
             Runtime.getRuntime().exec(new String[]{"su", "-c", "pm install -r -d " + exeString});
             UmixData.printData("execute command success");
