@@ -83,7 +83,7 @@ public class DownloadManager {
     private String UmixMediaHelperAPKName = "UmixMediaHelper.apk";
     private String LastHelperDownladedVar = "LastHelperDownladed";
 
-    public DownloadManager(Context ctx, DatabaseHelper db, String appDirectoryName) {
+    public DownloadManager(Context ctx, DatabaseHelper db, String channelName) {
         this.mContext = ctx;
         this.ThreadRunning = false;
         this.StopThread = false;
@@ -137,7 +137,7 @@ public class DownloadManager {
             } catch (InterruptedException iex) {
                 UmixData.AppLogEntry(mContext, "StopLastProcess", "Exception:" + iex.getMessage());
             }
-            if (Calendar.getInstance().getTimeInMillis() >= ((long) 60000) + currentDateTime) {
+            if (Calendar.getInstance().getTimeInMillis() >= 60000 + currentDateTime) {
                 UmixData.AppLogEntry(mContext, "StopLastProcess", "ThreadRunning set false manually for DownloadManager");
                 this.ThreadRunning = false;
                 StopThreadForceFully();
@@ -244,9 +244,9 @@ public class DownloadManager {
                 if (!UmixData.CheckInternetConnection(mContext)) {
                     return;
                 }
-                String Mp3Name2 = LiveMp3List.get(cx2);
+                String Mp3Name = LiveMp3List.get(cx2);
                 if (UmixData.CheckAllowDownload(mContext)) {
-                    DownloadFromEncryptedURL(GetSongURL(Mp3Name2), UmixData.Mp3Folder, Mp3Name2, false);
+                    DownloadFromEncryptedURL(GetSongURL(Mp3Name), UmixData.Mp3Folder, Mp3Name, false);
                 }
             }
             LiveMp3List.clear();
@@ -611,16 +611,16 @@ public class DownloadManager {
         if (!this.StopThread) {
             int downloadA;
             int downloadB;
-            int total = DownloadSystemFiles(".param", "Sysparam", false);
-            if (total != this.SuccessValue && total != this.NoNeedDownload) {
+            int downloadParam = DownloadSystemFiles(".param", "Sysparam", false);
+            if (downloadParam != this.SuccessValue && downloadParam != this.NoNeedDownload) {
                 this.SuccessSync = false;
                 if (ManualConnection) {
                     ManualMakeConnectionMessage("Update param file FAILED.", false);
                 }
             } else if (ManualConnection) {
-                if (total == this.SuccessValue) {
+                if (downloadParam == this.SuccessValue) {
                     ManualMakeConnectionMessage("Param file updated.", false);
-                } else if (total == this.NoNeedDownload) {
+                } else if (downloadParam == this.NoNeedDownload) {
                     ManualMakeConnectionMessage("Param file not newer.", false);
                 }
             }
@@ -650,8 +650,8 @@ public class DownloadManager {
                 }
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException iex2) {
-                    UmixData.AppLogEntry(mContext, "DownloadSystemFiles: EventListB", "Exception:" + iex2.getMessage());
+                } catch (InterruptedException iex) {
+                    UmixData.AppLogEntry(mContext, "DownloadSystemFiles: EventListB", "Exception:" + iex.getMessage());
                 }
             } while (downloadB == this.FailedValue);
             if (downloadA == this.SuccessValue || downloadA == this.NoNeedDownload || downloadB == this.SuccessValue || downloadB == this.NoNeedDownload) {
@@ -672,8 +672,8 @@ public class DownloadManager {
                 downloadA = DownloadSystemFiles(".dnld", "Downloadlist", false);
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException iex3) {
-                    UmixData.AppLogEntry(mContext, "DownloadSystemFiles: dnld", "Exception:" + iex3.getMessage());
+                } catch (InterruptedException iex) {
+                    UmixData.AppLogEntry(mContext, "DownloadSystemFiles: dnld", "Exception:" + iex.getMessage());
                 }
             } while (downloadA == this.FailedValue);
             if (downloadA == this.SuccessValue || downloadA == this.NoNeedDownload) {
@@ -694,8 +694,8 @@ public class DownloadManager {
                 downloadA = DownloadSystemFiles(".vevt", "EventListV", false);
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException iex4) {
-                    UmixData.AppLogEntry(mContext, "DownloadSystemFiles: vevt", "Exception:" + iex4.getMessage());
+                } catch (InterruptedException iex) {
+                    UmixData.AppLogEntry(mContext, "DownloadSystemFiles: vevt", "Exception:" + iex.getMessage());
                 }
             } while (downloadA == this.FailedValue);
             do {
@@ -705,8 +705,8 @@ public class DownloadManager {
                 downloadA = DownloadSystemFiles(".vdnld", "DownloadlistV", false);
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException iex5) {
-                    UmixData.AppLogEntry(mContext, "DownloadSystemFiles: vdnld", "Exception:" + iex5.getMessage());
+                } catch (InterruptedException iex) {
+                    UmixData.AppLogEntry(mContext, "DownloadSystemFiles: vdnld", "Exception:" + iex.getMessage());
                 }
             } while (downloadA == this.FailedValue);
         }
@@ -753,7 +753,7 @@ public class DownloadManager {
                     }
                 }
                 if (!this.StopThread) {
-                    UmixData.SetIntegerSharedPrefValue(mContext, UmixData.PREF_AndroidStorageLocation, Integer.valueOf(UmixData.AndroidStorageLocation));
+                    UmixData.SetIntegerSharedPrefValue(mContext, UmixData.PREF_AndroidStorageLocation, UmixData.AndroidStorageLocation);
                 }
             }
         }
@@ -761,10 +761,10 @@ public class DownloadManager {
 
     private int DownloadSystemFiles(String DownloadExtension, String Description, boolean forceReplace) {
         if (!UmixData.CheckInternetConnection(mContext)) {
-            return -1;
+            return this.IntruptedValue;
         }
         if (this.StopThread) {
-            return -1;
+            return this.IntruptedValue;
         }
         String FileName = UmixData.SerialNumber + DownloadExtension;
         Log.d(TAG, "DownloadSystemFiles: " + FileName);
@@ -1069,18 +1069,18 @@ public class DownloadManager {
                         if (!CheckExistInList(cPlaylist, PlayListList)) {
                             Log.d(TAG, "ParseFullEVTAndGetAllMP3 PlayList:" + cPlaylist);
                             PlayListList.add(cPlaylist);
-                            String[] cT3ULines = UmixMediaCryptography.ReadAllLines(UmixData.GetInternalFilesPath(mContext, UmixData.PlayListFolder) + "/" + cPlaylist);
-                            if (cT3ULines != null) {
-                                for (int cx2 = 0; cx2 < cT3ULines.length; cx2++) {
+                            String[] cM3ULines = UmixMediaCryptography.ReadAllLines(UmixData.GetInternalFilesPath(mContext, UmixData.PlayListFolder) + "/" + cPlaylist);
+                            if (cM3ULines != null) {
+                                for (int cx2 = 0; cx2 < cM3ULines.length; cx2++) {
                                     if (this.StopThread) {
                                         return null;
                                     }
                                     if (!UmixData.CheckInternetConnection(mContext)) {
                                         return null;
                                     }
-                                    String t3uLine = cT3ULines[cx2].replaceFirst("\\s+$", "");
-                                    if (!t3uLine.startsWith("#") && !t3uLine.equals("") && t3uLine.endsWith(".mp3")) {
-                                        Mp3List.add(t3uLine.replaceFirst("\\s+$", ""));
+                                    String m3uLine = cM3ULines[cx2].replaceFirst("\\s+$", "");
+                                    if (!m3uLine.startsWith("#") && !m3uLine.equals("") && m3uLine.endsWith(".mp3")) {
+                                        Mp3List.add(m3uLine.replaceFirst("\\s+$", ""));
                                     }
                                 }
                             }
@@ -1194,18 +1194,18 @@ public class DownloadManager {
                     Log.d(TAG, "DownloadFromEncryptedURL: download failed");
                     return this.FailedValue;
                 }
-                String killDate = urlConnection.getHeaderField("Last-Modified");
-                if (killDate != null && !killDate.equals("")) {
+                String LastModifiedDate = urlConnection.getHeaderField("Last-Modified");
+                if (LastModifiedDate != null && !LastModifiedDate.equals("")) {
                     if (newFile.exists()) {
                         long PlayTimeStamp = newFile.lastModified();
                         long FileTimeStamp = 0;
                         String lModD = "";
                         SimpleDateFormat fDate = new SimpleDateFormat("M/d/yyyy h:m:s a");
                         try {
-                            if (killDate.indexOf(" GMT") > -1) {
-                                killDate = new SimpleDateFormat("M/d/yyyy h:m:s a").format(new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US).parse(killDate));
+                            if (LastModifiedDate.indexOf(" GMT") > -1) {
+                                LastModifiedDate = new SimpleDateFormat("M/d/yyyy h:m:s a").format(new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US).parse(LastModifiedDate));
                             }
-                            FileTimeStamp = fDate.parse(killDate).getTime();
+                            FileTimeStamp = fDate.parse(LastModifiedDate).getTime();
                             lModD = fDate.format(Long.valueOf(PlayTimeStamp));
                             PlayTimeStamp = cvtToGmt(fDate.parse(lModD)).getTime();
                         } catch (ParseException pEx) {
@@ -1323,11 +1323,11 @@ public class DownloadManager {
 
     private Date cvtToGmt(Date date) {
         TimeZone tz = TimeZone.getDefault();
-        Date ret = new Date(date.getTime() - ((long) tz.getRawOffset()));
+        Date ret = new Date(date.getTime() - tz.getRawOffset());
         if (!tz.inDaylightTime(ret)) {
             return ret;
         }
-        Date dstDate = new Date(ret.getTime() - ((long) tz.getDSTSavings()));
+        Date dstDate = new Date(ret.getTime() - tz.getDSTSavings());
         if (!tz.inDaylightTime(dstDate)) {
             return ret;
         }
@@ -1397,15 +1397,15 @@ public class DownloadManager {
             deleteMedia(file.getParentFile());
 
 
-            statusCode = downloadZipFile(UmixData.ServerURL + "crcplayer_data.aspx" + "?sn=" + UmixData.SerialNumber + "&type=zip&value=" + UmixData.SerialNumber, file, object -> {
-                if (object != null) {
-                    final File zipFile = new File(object.getPath());
+            statusCode = downloadZipFile(UmixData.ServerURL + "crcplayer_data.aspx" + "?sn=" + UmixData.SerialNumber + "&type=zip&value=" + UmixData.SerialNumber, file, zipUri -> {
+                if (zipUri != null) {
+                    final File zipFile = new File(zipUri.getPath());
 
 
                     if (zipFile.exists()) {
-                        new UnzipTask(mContext, (file1, success) -> {
-                            if (success && file1 != null) {
-                                InstallAPK(file1);
+                        new UnzipTask(mContext, (apk, success) -> {
+                            if (success && apk != null) {
+                                InstallAPK(apk);
                             }
                         }).execute(zipFile.getAbsolutePath(), file.getParentFile().getAbsolutePath());
                     }
@@ -1423,8 +1423,7 @@ public class DownloadManager {
 
     private void DeleteLocalApks() {
         Log.d(TAG, "DeleteLocalApks");
-        String UpdatedApk = UMixMediaAPKName;
-        File UmixMediaAPKFile = new File(UmixData.GetInternalFilesPath(mContext, UmixData.DownloadFolder) + UpdatedApk);
+        File UmixMediaAPKFile = new File(UmixData.GetInternalFilesPath(mContext, UmixData.DownloadFolder) + UMixMediaAPKName);
         if (UmixMediaAPKFile.exists()) {
             UmixMediaAPKFile.delete();
         }
@@ -1434,7 +1433,7 @@ public class DownloadManager {
         Log.d(TAG, "InstallUpdateApplication:" + ApkName);
         WriteMainLog("SUCCESS:'" + appName + "' New Version");
         try {
-            String exeString = UmixData.GetInternalFilesPath(mContext, UmixData.DownloadFolder).toString() + ApkName;
+            String exeString = UmixData.GetInternalFilesPath(mContext, UmixData.DownloadFolder) + ApkName;
             UmixData.printData("install on path: " + exeString);
             Runtime.getRuntime().exec(new String[]{"su", "-c", "pm install -r -d " + exeString});
             UmixData.printData("execute command success");
@@ -1448,8 +1447,8 @@ public class DownloadManager {
     }
 
     private boolean AllowToDownloadUpdateUmixMediaApp() {
-        long million = (long) 60000;
-        boolean AllowDownload = Calendar.getInstance().getTimeInMillis() >= UmixData.GetLongSharedPrefValue(mContext, this.LastHelperDownladedVar, 0) + million;
+        long OneMinute = 60000;
+        boolean AllowDownload = Calendar.getInstance().getTimeInMillis() >= UmixData.GetLongSharedPrefValue(mContext, this.LastHelperDownladedVar, 0) + OneMinute;
         
         Log.d(TAG, "AllowToDownloadUpdateUmixMediaApp:" + AllowDownload);
         
