@@ -16,7 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -54,7 +54,7 @@ import java.util.Timer;
  * songs and a volume toggle. All playback state is read from BackgroundService, so nearly every
  * method needs mServ to be bound first.
  */
-public class MainActivity extends d implements View.OnClickListener, SignalRCallback {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, SignalRCallback {
 
 	private Handler seekHandler = new Handler();
 	private TextView TVPlayListName, NowPlayingSongNameTV,NowPlayingSongArtistTV,TVPlayListCaption,SeekStartTimeTV,SeekEndTimeTV;
@@ -146,8 +146,8 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
     	
 		setContentView(R.layout.activity_main);
 		
-		getSupportActionBar().b(false);
-		getSupportActionBar().e(false);		
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().setHomeButtonEnabled(false);		
 		
 		DatabaseHelper.getHelper(mContext);
 		UmixData.LoadLocalParameterFiles(mContext);
@@ -667,10 +667,10 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 		switch (item.getItemId()) {
 		 
         case android.R.id.home:
-        	if(mDrawerLayout.j(mLeftDrawerLinearLayout)){
-        		mDrawerLayout.i(mLeftDrawerLinearLayout); 
+        	if(mDrawerLayout.isDrawerOpen(mLeftDrawerLinearLayout)){
+        		mDrawerLayout.closeDrawer(mLeftDrawerLinearLayout); 
 			}else{ 
-				mDrawerLayout.h(mLeftDrawerLinearLayout); 
+				mDrawerLayout.openDrawer(mLeftDrawerLinearLayout); 
 			}
             break;
         default:break;
@@ -942,7 +942,7 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 			SupportLayout.setVisibility(View.GONE);
 			
 			HomeLL.setVisibility(View.VISIBLE);
-			mDrawerLayout.i(mLeftDrawerLinearLayout); 
+			mDrawerLayout.closeDrawer(mLeftDrawerLinearLayout); 
 		}
 		else if(v.getId() == R.id.ll_makeconnection){ 
 			HomeLL.setVisibility(View.GONE); 
@@ -968,7 +968,7 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 			ManualConnectionTV.setText(UmixData.UpdateMessage);
 			
 			ManualMakeConnLL.setVisibility(View.VISIBLE); 
-			mDrawerLayout.i(mLeftDrawerLinearLayout); 
+			mDrawerLayout.closeDrawer(mLeftDrawerLinearLayout); 
 		}
 		else if(v.getId() == R.id.ll_inforomation){ 
 			HomeLL.setVisibility(View.GONE); 
@@ -1016,7 +1016,7 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 			InformationLL.addView(information);  
 			InformationLL.setVisibility(View.VISIBLE);
 			
-			mDrawerLayout.i(mLeftDrawerLinearLayout); 
+			mDrawerLayout.closeDrawer(mLeftDrawerLinearLayout); 
 		}
 		else if(v.getId() == R.id.ll_volume){ 
 			HomeLL.setVisibility(View.GONE); 
@@ -1065,7 +1065,7 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 			VolumeLayout.addView(volume_layout);  
 			 
 			VolumeLayout.setVisibility(View.VISIBLE);
-			mDrawerLayout.i(mLeftDrawerLinearLayout); 
+			mDrawerLayout.closeDrawer(mLeftDrawerLinearLayout); 
 		}
 		else if(v.getId() == R.id.BtnSave){ 
 			
@@ -1125,7 +1125,7 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
 			SupportLayout.removeAllViews();
 			SupportLayout.addView(support_layout); 
 			SupportLayout.setVisibility(View.VISIBLE);
-			mDrawerLayout.i(mLeftDrawerLinearLayout); 
+			mDrawerLayout.closeDrawer(mLeftDrawerLinearLayout); 
 		}
 		else if(v.getId() == R.id.ll_OffPlayer){
 	    	 new AlertDialog.Builder(this) 
@@ -1143,7 +1143,7 @@ public class MainActivity extends d implements View.OnClickListener, SignalRCall
                 		mServ.StopServices();
                 		mServ.stopSelf();
                 	}
-                	mDrawerLayout.i(mLeftDrawerLinearLayout);
+                	mDrawerLayout.closeDrawer(mLeftDrawerLinearLayout);
          	        MainActivity.this.finish();
                  }
              })
