@@ -70,9 +70,7 @@ public class UmixData {
      */
     public static  String GetSongCountry(String fileName)
     {
-        String country="";
-        country=fileName.substring(fileName.lastIndexOf("[{")+2,fileName.lastIndexOf("}]")).toString();
-     return  country;
+        return fileName.substring(fileName.lastIndexOf("[{")+2,fileName.lastIndexOf("}]"));
     }
     //Summary - Get the path of the given folder type inside the app folder on the selected storage
     public static String GetInternalFilesPath(Context context, String FolderType){
@@ -104,8 +102,7 @@ public class UmixData {
         }
         String appFolderPath = folderPath + "/" + UMixMediaFolderName + "/";
         verifyAppDir(appFolderPath);
-        File folderDir = new File(appFolderPath);
-        return folderDir;
+        return new File(appFolderPath);
     }
 
     public static String SerialNumber="";
@@ -468,8 +465,7 @@ public class UmixData {
         StatFs stat_fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
         // Casting to long before multiplying avoids int overflow: 1,000,000 blocks × 4096 bytes =
         // 4,096,000,000.
-        long bytesAvailable = (long) stat_fs.getAvailableBlocks() * stat_fs.getBlockSize();
-        return bytesAvailable;
+        return (long) stat_fs.getAvailableBlocks() * stat_fs.getBlockSize();
     }
 
     public static void AppLogEntry(Context con, String MethodName, String LogEntry) {
@@ -1323,7 +1319,7 @@ public class UmixData {
             Downloadfile=true;
         else {
             String filepath = GetInternalFilesPath(context, Mp3Folder) + SourceFileName;
-            java.io.File fileToCheck = (java.io.File) new java.io.File(filepath);
+            java.io.File fileToCheck = new java.io.File(filepath);
             SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
             String lmTime = dateFormat.format(fileToCheck.lastModified());
             // .dnld names are stored lower-cased, so a SourceFileName containing capitals finds no
