@@ -327,10 +327,10 @@ public class UmixData {
      * @param context      Context of the Activity or Service
      * @param MLfilename   The filename of the MP3List name
      * @param SongName     The filename of the song
-     * @param fulldrrrrrrrrr The content of the file
+     * @param fileContent  The content of the file
      * @return S3UInfo object populated with the data in the S3U file of a corresponding song.
      */
-    public static S3UInfo getS3Uinfo(Context context, String MLfilename, String SongName, String fulldrrrrrrrrr) {
+    public static S3UInfo getS3Uinfo(Context context, String MLfilename, String SongName, String fileContent) {
         // Returns null when MLfilename is empty, when the matching .s3u file is absent, or when
         // its content is empty. Otherwise returns a new S3UInfo, which is partly filled if a
         // parser or I/O error stops parsing.
@@ -339,16 +339,16 @@ public class UmixData {
         // "Morning.m3u" maps to "Morning.s3u" in the playlist folder.
         String s3UploadFilePath = GetInternalFilesPath(context, PlayListFolder) + "/" + (MLfilename.replace(".m3u", ".s3u"));
         if (!new File(s3UploadFilePath).exists()) return null;
-        if (fulldrrrrrrrrr == null || fulldrrrrrrrrr.equals(""))
-            fulldrrrrrrrrr = UmixMediaCryptography.ReadAllText(s3UploadFilePath);
-        if (fulldrrrrrrrrr.equals("")) return null;
+        if (fileContent == null || fileContent.equals(""))
+            fileContent = UmixMediaCryptography.ReadAllText(s3UploadFilePath);
+        if (fileContent.equals("")) return null;
         retInfo = new S3UInfo();
         try {
             XmlPullParserFactory parserFactory;
             parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
             XmlPullParser parser = parserFactory.newPullParser();
-            parser.setInput(new StringReader(fulldrrrrrrrrr));
+            parser.setInput(new StringReader(fileContent));
             parser.next();
             parser.getEventType();
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -505,14 +505,14 @@ public class UmixData {
     //Decrypted files of the song being played are kept in this folder
     public static String PlaySongFolderName = "playsong";
     public static String GetDecryptedPlaySongPath(Context con, String FileName){
-        File failOverPathDir = new File(con.getFilesDir(), PlaySongFolderName);
-        if(!failOverPathDir.exists()){
-            failOverPathDir.mkdir();
+        File playSongPathDir = new File(con.getFilesDir(), PlaySongFolderName);
+        if(!playSongPathDir.exists()){
+            playSongPathDir.mkdir();
         }
         if(!FileName.equals("")){
-            return failOverPathDir.getAbsolutePath() + "/" + FileName;
+            return playSongPathDir.getAbsolutePath() + "/" + FileName;
         }else{
-            return failOverPathDir.getAbsolutePath() + "/";
+            return playSongPathDir.getAbsolutePath() + "/";
         }
     }
 
@@ -520,19 +520,19 @@ public class UmixData {
      * Sums only the files directly inside tmp, then truncates to whole MB, so 1.9 MB gives 1.
      */
     public static long GettMLTmpSizeInMB(Context con){
-        long a = 0;
+        long tmpSize = 0;
         File tmpDir = new File(GetMLTmpFilePath(con, ""));
         if(tmpDir.isDirectory()){
             String[] list;
             if((list = tmpDir.list()) != null){
                 for(int i=0; i< list.length; i++){
-                    a += new File(GetMLTmpFilePath(con, list[i])).length();
+                    tmpSize += new File(GetMLTmpFilePath(con, list[i])).length();
                 }
             }
         }
-        if(a > 0)
-            a = a / (1024 * 1024);
-        return a;
+        if(tmpSize > 0)
+            tmpSize = tmpSize / (1024 * 1024);
+        return tmpSize;
     }
     public static boolean CheckMLSongExist(Context con, String FileName)
     {
@@ -989,12 +989,12 @@ public class UmixData {
         try {
             BufferedReader br = new BufferedReader(new FileReader(file));
             String line;
-            int rElCnt = 0;
+            int lineCount = 0;
             while ((line = br.readLine()) != null) {
-                if (rElCnt > 0)
+                if (lineCount > 0)
                     text.append("\n");
                 text.append(line);
-                rElCnt += 1;
+                lineCount += 1;
             }
             br.close();
         } catch (IOException e) {
@@ -1009,14 +1009,14 @@ public class UmixData {
      * entries again. GetFileLastModifiedDate therefore calls it only when the list is empty.
      */
     public static ArrayList<DnldParameter> ParseDNLDFile(Context context){
-        String s3UploadFilePath = GetInternalFilesPath(context, DownloadFolder) + SerialNumber + ".dnld";
-        if(new File(s3UploadFilePath).exists()==false) return UmixData.DnldParameterList;
-        String[] dnldlines = UmixMediaCryptography.ReadAllLines(s3UploadFilePath);
+        String dnldFilePath = GetInternalFilesPath(context, DownloadFolder) + SerialNumber + ".dnld";
+        if(new File(dnldFilePath).exists()==false) return UmixData.DnldParameterList;
+        String[] dnldlines = UmixMediaCryptography.ReadAllLines(dnldFilePath);
         if(dnldlines != null){
-            for(int jk = 0; jk < dnldlines.length; jk++){
+            for(int i = 0; i < dnldlines.length; i++){
                 // The whole line is lower-cased, so the stored FileName and ModifiedDate are lower
                 // case.
-                String line = dnldlines[jk].toLowerCase();
+                String line = dnldlines[i].toLowerCase();
                 // Lines are kept when they contain ".mp3" and do not start with "msg_", or when
                 // they contain "t_albumart".
                 if((line.indexOf(".mp3") > -1 && !line.startsWith("msg_")) || line.indexOf("t_albumart") > -1){
@@ -1042,8 +1042,8 @@ public class UmixData {
         if(UmixData.DnldParameterList.size()==0)
             UmixData.DnldParameterList=ParseDNLDFile(context);
 
-        for(int jk = 0; jk < UmixData.DnldParameterList.size(); jk++){
-            DnldParameter dnldParam = UmixData.DnldParameterList.get(jk);
+        for(int i = 0; i < UmixData.DnldParameterList.size(); i++){
+            DnldParameter dnldParam = UmixData.DnldParameterList.get(i);
             if(dnldParam!=null && dnldParam.FileName.equals(FileName))
                 return dnldParam.ModifiedDate;
         }
@@ -1173,11 +1173,11 @@ public class UmixData {
         int DownloadTimeLimitMiliSeconds;
         DownloadTimeLimitMiliSeconds=60* 1000*Integer.parseInt(DownloadTimeLimit.replace("minutes","").replace(" ",""));
 
-        DateFormat lmTdf = new SimpleDateFormat("HH:mm");
+        DateFormat df = new SimpleDateFormat("HH:mm");
         // If UpdateTime fails to parse, the method reports that the time is not in a window.
         try {
-            Date currentDate = lmTdf.parse(lmTdf.format(new Date()));
-            Date SyncTimestart = lmTdf.parse(UpdateTime);
+            Date currentDate = df.parse(df.format(new Date()));
+            Date SyncTimestart = df.parse(UpdateTime);
             // Windows past midnight lie on the next day, where times before the first window are.
             if (currentDate.before(SyncTimestart))
                 currentDate = new Date(currentDate.getTime() + 24 * 60 * 60 * 1000);
