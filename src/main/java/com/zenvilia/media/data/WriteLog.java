@@ -91,7 +91,7 @@ public class WriteLog {
 	        	if ((iLineCount >= sEntryToDeleteSplit.length) && (strLine != null)) {
 	        		// Each kept line gets its "\n" prefix back, so the rewritten file again begins
 	        		// with an empty line.
-	        		NewLogs.append("\n"+strLine.toString());
+	        		NewLogs.append("\n"+strLine);
 	        	}
 	        	iLineCount++;
 	        } 
