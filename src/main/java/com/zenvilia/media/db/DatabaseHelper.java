@@ -72,9 +72,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	
    
 	public DatabaseHelper(Context context,String strDatabaseNamea) {
-        // The schema version is this literal. onUpgrade runs only if it is raised above the
+        // The schema version is DATABASE_VERSION. onUpgrade runs only if it is raised above the
         // version stored in the file.
-        super(context, strDatabaseNamea, null, 1);
+        super(context, strDatabaseNamea, null, DATABASE_VERSION);
         this.mycontext = context;
         Log.d("UMix","DatabaseHelper Created..............................");
         
