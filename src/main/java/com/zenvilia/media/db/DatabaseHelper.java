@@ -71,10 +71,10 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	public boolean IsCopyDB = false;
 	
    
-	public DatabaseHelper(Context context,String strDatabaseNamea) {
+	public DatabaseHelper(Context context,String strDatabaseName) {
         // The schema version is DATABASE_VERSION. onUpgrade runs only if it is raised above the
         // version stored in the file.
-        super(context, strDatabaseNamea, null, DATABASE_VERSION);
+        super(context, strDatabaseName, null, DATABASE_VERSION);
         this.mycontext = context;
         Log.d("UMix","DatabaseHelper Created..............................");
         
@@ -122,10 +122,10 @@ private boolean checkdatabase(String strDatabaseName) {
     boolean checkdb = false;
     try 
     {
-    	String myPath = DB_PATH + strDatabaseName;
+    	String dbPath = DB_PATH + strDatabaseName;
     	// Existence is judged by the file alone. An empty or broken file still counts as present
     	// and is not replaced.
-    	File dbfile = new File(myPath);
+    	File dbfile = new File(dbPath);
         checkdb = dbfile.exists();
     }
     catch(SQLiteException e)
@@ -248,14 +248,14 @@ private void copydatabase(String strDatabaseName) throws IOException
 	}	
 	
 	
-public long FailOverInfo_InsertUpdate(String strSongName,boolean strPlayed) {
+public long FailOverInfo_InsertUpdate(String strSongName,boolean isPlayed) {
 
     	
         // create ContentValues to add key "column"/value
     	ContentValues values = new ContentValues();        
         values.put(KEY_SongName, strSongName);
         // Played is stored as the text "1" or "0".
-        if (strPlayed) {
+        if (isPlayed) {
         	values.put(KEY_Played, "1");        	
         } else {
         	values.put(KEY_Played, "0");        	
