@@ -149,8 +149,6 @@ private void copydatabase(String strDatabaseName) throws IOException
 		myinput = new FileInputStream(new File(DB_PATH,DATABASE_NAME));
 	}
  
-    // Path to the just created empty db
-    String outfilename = DB_PATH + strDatabaseName;
     //Open the empty db as the output stream
     OutputStream myoutput = new FileOutputStream(DB_PATH + strDatabaseName);
  
