@@ -255,11 +255,11 @@ public class SignalRService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int i = super.onStartCommand(intent, flags, startId);
+        int startMode = super.onStartCommand(intent, flags, startId);
         print("onStartCommand called");
         WriteLog.getInstance().writeSignalLog(context, "on startCommand called");
         startSignalR();
-        return i;
+        return startMode;
     }
 
     @Override
