@@ -988,7 +988,7 @@ public class DownloadManager {
                     }
                     String TmpM3ULine = m3uLines[cm3u].replaceFirst("\\s+$", "");
                     if (!TmpM3ULine.startsWith("#") && !TmpM3ULine.equals("") && TmpM3ULine.endsWith(".mp3")) {
-                        String Mp3FileName = TmpM3ULine.replaceFirst("\\s+$", "");
+                        String Mp3FileName = TmpM3ULine;
                         if (!CheckExistInList(Mp3FileName, MP3List)) {
                             File Mp3FileToDelete = new File(UmixData.GetInternalFilesPath(mContext, UmixData.Mp3Folder) + Mp3FileName);
                             if (Mp3FileToDelete.exists()) {
@@ -1080,7 +1080,7 @@ public class DownloadManager {
                                     }
                                     String m3uLine = cM3ULines[cx2].replaceFirst("\\s+$", "");
                                     if (!m3uLine.startsWith("#") && !m3uLine.equals("") && m3uLine.endsWith(".mp3")) {
-                                        Mp3List.add(m3uLine.replaceFirst("\\s+$", ""));
+                                        Mp3List.add(m3uLine);
                                     }
                                 }
                             }
@@ -1131,7 +1131,7 @@ public class DownloadManager {
                             }
                             String TmpM3ULine = m3uLines[cm3u].replaceFirst("\\s+$", "");
                             if (!TmpM3ULine.startsWith("#") && !TmpM3ULine.equals("") && TmpM3ULine.endsWith(".mp3")) {
-                                String mp3File = TmpM3ULine.replaceFirst("\\s+$", "");
+                                String mp3File = TmpM3ULine;
                                 String URLToLoad = GetSongURL(mp3File);
                                 int DownloadedStatus = this.NoNeedDownload;
                                 if (UmixData.CheckToDownloadFile(mContext, mp3File)) {
