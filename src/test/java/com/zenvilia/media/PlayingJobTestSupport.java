@@ -1,7 +1,9 @@
 package com.zenvilia.media;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.zenvilia.media.data.PlayerManager;
@@ -10,7 +12,9 @@ import com.zenvilia.media.data.UmixData;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import standin.DeviceStandIn;
 
@@ -19,13 +23,21 @@ public abstract class PlayingJobTestSupport extends JobTestSupport {
 
     /**
      * Leaves zone A's message out (so a skip reaches the next song however long a test takes),
-     * opens the screen and waits until zone A, and zone B when asked, play their first songs. A
-     * failover song that plays while the playlist's songs download is skipped once they are in.
+     * opens the screen, waits until the playlists' songs are in and then until zone A, and zone B
+     * when asked, play their first songs. A failover song that plays while the playlists' songs
+     * download is skipped once they are in. Device time stands still while they download (in
+     * real time, however slowly), so no song ends meanwhile.
      */
     protected MainActivity launchPlaying(boolean zoneB) throws Exception {
         Path evtA = new File(content, serial + "_A.evt").toPath();
         Files.write(evtA, Files.readAllLines(evtA).stream().filter(l -> !l.contains("PlayMP3")).collect(Collectors.toList()));
         MainActivity activity = launch();
+        String songs = UmixData.GetInternalFilesPath(app, UmixData.Mp3Folder);
+        for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end && !Stream.of(DeviceStandIn.SONGS_A, DeviceStandIn.SONGS_B)
+                .flatMap(Arrays::stream).filter(song -> !song.contains("{GB}")).allMatch(song -> new File(songs + song).exists()); ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         BackgroundService service = services.background.get();
         boolean playing = waitFor(() -> playsFirst(activity, service.PlayerManagerZoneA, R.id.SkipBtn, R.id.NowPlayingSongNameTV, DeviceStandIn.SONGS_A[0])
                 & (!zoneB || playsFirst(activity, service.PlayerManagerZoneB, R.id.SkipBtn2, R.id.NowPlayingSongNameTV2, DeviceStandIn.SONGS_B[0])), 120);
