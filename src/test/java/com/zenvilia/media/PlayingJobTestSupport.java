@@ -32,9 +32,7 @@ public abstract class PlayingJobTestSupport extends JobTestSupport {
         Path evtA = new File(content, serial + "_A.evt").toPath();
         Files.write(evtA, Files.readAllLines(evtA).stream().filter(l -> !l.contains("PlayMP3")).collect(Collectors.toList()));
         MainActivity activity = launch();
-        String songs = UmixData.GetInternalFilesPath(app, UmixData.Mp3Folder);
-        for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end && !Stream.of(DeviceStandIn.SONGS_A, DeviceStandIn.SONGS_B)
-                .flatMap(Arrays::stream).filter(song -> !song.contains("{GB}")).allMatch(song -> new File(songs + song).exists()); ) {
+        for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end && !playlistSongsIn(); ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -44,6 +42,12 @@ public abstract class PlayingJobTestSupport extends JobTestSupport {
         assertTrue("zones play " + ((TextView) activity.findViewById(R.id.NowPlayingSongNameTV)).getText() + ", "
                 + ((TextView) activity.findViewById(R.id.NowPlayingSongNameTV2)).getText(), playing);
         return activity;
+    }
+
+    /** The playlists' songs that the param's countries let the player download are in. */
+    private boolean playlistSongsIn() {
+        return Stream.of(DeviceStandIn.SONGS_A, DeviceStandIn.SONGS_B).flatMap(Arrays::stream).filter(UmixData::CheckAllowToDownloadByCountry)
+                .allMatch(song -> new File(UmixData.GetInternalFilesPath(app, UmixData.Mp3Folder) + song).exists());
     }
 
     private boolean playsFirst(MainActivity activity, PlayerManager zone, int skip, int title, String song) {
